@@ -1,0 +1,26 @@
+package com.albetro.QosidahLengkap;
+
+final class Audio370020$16 implements AudioCallbacks.Listener {
+
+    final Audio370020 outer;
+
+    final AudioItem item;
+
+    Audio370020$16(final Audio370020 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackData(final TrackData i) {
+        Audio370020.access$3300(outer, item, i);
+    }
+
+    @Override
+    public final void onError(final String html, final int reason) {
+        // Only reasons -3 and -1 keep the html in lastBadHtml. Other errors leave it unchanged.
+        if (reason == -3 || reason == -1)
+            outer.lastBadHtml = html;
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.albetro.QosidahLengkap;
+
+final class Audio370020$18 implements Runnable {
+
+    final Audio370020 outer;
+
+    final AudioItem item;
+
+    Audio370020$18(final Audio370020 outer, final AudioItem item) { 
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+
+        Audio370020.access$5300(outer);
+        Audio370020.access$5500(outer);
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio370020.access$5100(outer);
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.albetro.QosidahLengkap;
+
+/**
+ * Fills the track-info fields from val$item and the looked-up TrackInfo, then replaces dialog 3
+ * with dialog 2.
+ */
+final class Audio370021$17 implements TrackInfoListener {
+    final Audio370021 audio;
+    final AudioItem val$item;
+
+    Audio370021$17(Audio370021 audio, AudioItem item) {
+        this.audio = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+	    Audio370021.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.val$item.title;
+        // A null result still shows the dialog, with artist, album and year blank rather than left
+        // over from an earlier item.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.val$item.description;
+	    Audio370021.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+	    Audio370021.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.albetro.QosidahLengkap;
+
+/**
+ * Shows the same dialog as Audio370021$17, but only title and description are set. Artist, album,
+ * year and shoutcast are empty.
+ */
+final class Audio370021$18 implements Runnable {
+    final Audio370021 audio;
+    final AudioItem val$item;
+
+	Audio370021$18(Audio370021 audio, AudioItem item) {
+		this.audio = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+	    Audio370021.access$5300(this.audio);
+	    Audio370021.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.val$item.description;
+	    Audio370021.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.albetro.QosidahLengkap;
+
+final class AudioPlayerLoadListener implements AudioCallbacks.Listener
+{
+	final Audio370017 owner;
+	final AudioItem item;
+	
+	AudioPlayerLoadListener(Audio370017 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackData(TrackData trackData)
+	{
+		owner.onTrackInfoFetched(item, trackData);
+	}
+	
+	// Keeps the error text for the codes -3 and -1
+	@Override
+	public final void onError(String badHtml, int httpResponseCode)
+	{
+		// Case -3 falls through to -1, so both overwrite lastBadHtml. Any other code leaves the
+		// earlier text in place.
+		switch (httpResponseCode)
+		{
+			case -3:
+				
+			case -1:
+				owner.lastBadHtml = badHtml;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.albetro.QosidahLengkap;
+
+final class AudioPlayerPlayRunnable implements Runnable
+{
+	final Audio370017 owner;
+	final AudioItem item;
+	
+	AudioPlayerPlayRunnable(Audio370017 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		// Views are refreshed while the fields are still cleared, and not again after the fields
+		// below are set.
+		owner.refreshTrackInfoViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.fillTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

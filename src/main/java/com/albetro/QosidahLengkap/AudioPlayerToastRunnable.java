@@ -1,0 +1,21 @@
+package com.albetro.QosidahLengkap;
+
+import android.widget.Toast;
+
+final class AudioPlayerToastRunnable implements Runnable
+{
+	final Audio370017 owner;
+	
+	AudioPlayerToastRunnable(Audio370017 owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed before the long failure toast is shown.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
