@@ -1,0 +1,9 @@
+package com.albetro.QosidahLengkap;
+
+/**
+ * Kind of player a screen uses.
+ */
+public enum PlayerType
+{
+	STREAM
+}
