@@ -1,0 +1,36 @@
+package com.albetro.QosidahLengkap;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given files on a worker thread and reports on the main thread whether all were
+ * deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+  public interface DeleteCallback {
+    void onResult(boolean success);
+  }
+
+  private final DeleteCallback callback;
+
+  public FileDeleteTask(DeleteCallback callback) {
+    this.callback = callback;
+  }
+
+  @Override
+  protected Boolean doInBackground(String... paths) {
+    boolean success = true;
+    for (String path : paths) {
+      success &= new File(path).delete();
+    }
+    return success;
+  }
+
+  @Override
+  protected void onPostExecute(Boolean success) {
+    callback.onResult(success);
+  }
+}
