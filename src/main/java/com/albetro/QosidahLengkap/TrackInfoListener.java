@@ -1,0 +1,10 @@
+package com.albetro.QosidahLengkap;
+
+/**
+ * Receives the tags read by MetadataLoadTask or ImageLoadTask, on the main thread. The
+ * TrackInfo is null when the file could not be read.
+ */
+public interface TrackInfoListener
+{
+	void onTrackInfo(TrackInfo trackInfo);
+}
