@@ -19,14 +19,14 @@ public class Audio370017_PlaylistManager extends IntentService
 {
 	// Action constants
 	
-	private static final String ACTION_LOAD = namePrefix() + "action.LOAD";
+	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	/**
-	 * Action and broadcast names start with namePrefix(), while extra keys use the shorter
+	 * Action and broadcast names start with getActionPrefix(), while extra keys use the shorter
 	 * EXTRA_PREFIX.
 	 */
-	private static final String ACTION_EXPAND = namePrefix() + "action.EXPAND";
-	private static final String ACTION_SAVE = namePrefix() + "action.SAVE";
-	private static final String ACTION_CANCEL = namePrefix() + "action.CANCEL";
+	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 	
 	// Extra parameter constants
 	
@@ -51,11 +51,11 @@ public class Audio370017_PlaylistManager extends IntentService
 	
 	// Broadcaster message action constants
 	
-	private static final String BCACTION_PLAYLIST_LOADED = namePrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String BCACTION_PLAYLIST_NOT_LOADED = namePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BCACTION_PLAYLIST_EXPANDED = namePrefix() + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BCACTION_PLAYLIST_SAVED = namePrefix() + "broadcast.PLAYLIST_SAVED";
-	private static final String BCACTION_ERROR = namePrefix() + "broadcast.ERROR";
+	private static final String BCACTION_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String BCACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BCACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BCACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String BCACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
 	
 	// Extra parameter constants for broadcast messages
 	
@@ -103,7 +103,7 @@ public class Audio370017_PlaylistManager extends IntentService
 	}
 
 	// Intent factory method for loading the playlist data, without any limit on its age
-	static Intent loadIntent(Context context, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio370017_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -135,7 +135,7 @@ public class Audio370017_PlaylistManager extends IntentService
 				if (!store.isCancelled() && !store.hasFailed())
 				{
 					// Check freshness of the data, if specified
-					long timeDiff = timeNow - store.savedTimeMillis;
+					long timeDiff = timeNow - store.lastModified;
 					if ((maxAgeInMilliseconds > 0L) && ((timeDiff < 0L) || (timeDiff > maxAgeInMilliseconds)))
 					{
 						// Current time is earlier than that specified in the saved data, or more than maxAgeInMilliseconds
@@ -196,7 +196,7 @@ public class Audio370017_PlaylistManager extends IntentService
 	 *
 	 * @return a string with the service name prefix
 	 */
-	public static String namePrefix()
+	public static String getActionPrefix()
 	{
 		return "com.albetro.QosidahLengkap.Audio370017.PlaylistManager.";
 	}
@@ -214,7 +214,7 @@ public class Audio370017_PlaylistManager extends IntentService
 	}
 
 	// Sets the playlist that is static in this class
-	static void setPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
@@ -226,7 +226,7 @@ public class Audio370017_PlaylistManager extends IntentService
 	}
 
 	// Whether data is currently being loaded or expanded (or before that, when that has just previously been requested)
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
@@ -235,14 +235,14 @@ public class Audio370017_PlaylistManager extends IntentService
 	// Whether data is currently being saved (or before that, when that has just previously been requested);
 	// this includes (as an exception) when the data is being expanded, since the data
 	// may then also be saved to disk afterwards.
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
 
 	// Get the playlist that is static in this class
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -280,7 +280,7 @@ public class Audio370017_PlaylistManager extends IntentService
 			intent.setAction(BCACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(BCEXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -296,7 +296,7 @@ public class Audio370017_PlaylistManager extends IntentService
 			intent.putExtra(BCEXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(BCEXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -315,7 +315,7 @@ public class Audio370017_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING) &&
 			(store != null) && (store.isLoading() || store.isSaving()))
 			store.stopMode = Playlist.PlaylistStore.StoreStopMode.CANCEL;
-		if ((expander != null) && (expander.isExpanding() || expander.isFilling()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			// Stop any expanding/filling of the data
 			expander.cancel();
@@ -336,7 +336,7 @@ public class Audio370017_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the limit is 24*60*60*1000 = 86,400,000 ms, one day.
-				// loadIntent passes 0 to remove it.
+				// createLoadIntent passes 0 to remove it.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
 				if ((filename != null) && (!"".equals(filename)))
 				{
@@ -362,7 +362,7 @@ public class Audio370017_PlaylistManager extends IntentService
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(BCEXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(BCEXTRA_FILENAME, filename);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 						return;
 					}
 					if (loadedPlaylist != null)
@@ -370,12 +370,12 @@ public class Audio370017_PlaylistManager extends IntentService
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BCACTION_PLAYLIST_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before broadcasting, so receivers that call getPlaylist() get the
+						// Stored before broadcasting, so receivers that call getCurrentPlaylist() get the
 						// new playlist.
 						Playlist p3 = currentPlaylist = loadedPlaylist;
 						loadedIntent.putExtra(BCEXTRA_FILENAME, filename);
 						loadedIntent.putExtra(BCEXTRA_PLAYLIST_ID, p3.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -432,7 +432,7 @@ public class Audio370017_PlaylistManager extends IntentService
 								expander.options = dataToExpand.options;
 								expander.format = dataToExpand.format;
 								expander.extras = dataToExpand.extras;
-								expandedPlaylist = expander.addTracks(filesArr, titlesArr, descsArr, trackTypesArr).build();
+								expandedPlaylist = expander.expand(filesArr, titlesArr, descsArr, trackTypesArr).build();
 							}
 						}
 					}
@@ -459,7 +459,7 @@ public class Audio370017_PlaylistManager extends IntentService
 							// sent.
 							Playlist p3 = currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(BCEXTRA_PLAYLIST_ID, p3.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						// Save the expanded data to disk, if instructed to do so
 						if (saveAfterExpanding)

@@ -23,7 +23,7 @@ public class Audio370018_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -163,7 +163,7 @@ public class Audio370018_PlaylistManager extends IntentService {
                 // ...and the loader is loading or saving...
                 && loader != null && (loader.isLoading() || loader.isSaving())) {
             // Cancel the loader
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.stopMode = Playlist.PlaylistStore.StoreStopMode.CANCEL;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -215,7 +215,7 @@ public class Audio370018_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // Otherwise if not loaded, broadcast not loaded
@@ -227,7 +227,7 @@ public class Audio370018_PlaylistManager extends IntentService {
                             // cancelled without an exception.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -281,7 +281,7 @@ public class Audio370018_PlaylistManager extends IntentService {
                                 expander.artworkUrl = playlist.artworkUrl;
 
                                 // Expand and get the expanded playlist
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class Audio370018_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Tell AudioService to expand the active playlist
-                        AudioService.expandPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             // Otherwise if expanded, send expanded playlist id
@@ -313,7 +313,7 @@ public class Audio370018_PlaylistManager extends IntentService {
                             // Replace the current service playlist with expanded version
                             setCurrentPlaylist(expandedPlaylist);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // If saving after expanding...
@@ -349,7 +349,7 @@ public class Audio370018_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.stopMode = Playlist.PlaylistStore.StoreStopMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -369,7 +369,7 @@ public class Audio370018_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Load playlist
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         // The age is measured against a time taken before loading. Example: a timestamp 2 h old
         // gives 7,200,000 ms, which is within 86,400,000, so the result is FRESH. A negative age,
         // meaning a timestamp later than now, counts as STALE unless the check is off.
@@ -381,14 +381,14 @@ public class Audio370018_PlaylistManager extends IntentService {
                 // If neither cancelled nor failed...
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // ...and either age verification is disabled or playlist is recent enough...
-                    long ageMillis = currentTime - loader.timestamp;
+                    long ageMillis = currentTime - loader.lastModified;
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
                         // ...get the playlist
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         // Successfully loaded
                         setStatus(PlaylistStatus.FRESH);
                         // Load the playlist into AudioService
-                        AudioService.loadPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -413,7 +413,7 @@ public class Audio370018_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -422,7 +422,7 @@ public class Audio370018_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PREFIX + "broadcast." + PLAYLIST_SAVED_BROADCAST);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -447,7 +447,7 @@ public class Audio370018_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves playlists on its worker thread, one intent at a
  * time. It reports through local broadcasts and writes its status to SharedPreferences, so
- * getStatus can read it without binding. Cancel is handled in onStartCommand instead, so it can
+ * readStatus can read it without binding. Cancel is handled in onStartCommand instead, so it can
  * act while another intent is running.
  */
 public class Audio370020_PlaylistManager extends IntentService {
@@ -46,7 +46,7 @@ public class Audio370020_PlaylistManager extends IntentService {
 
     /**
      * The preferences file is PACKAGE_PREFIX without its trailing dot. Changing the prefix renames
-     * the file, and getStatus then reads UNKNOWN until the next setStatus.
+     * the file, and readStatus then reads UNKNOWN until the next setStatus.
      */
     private static final String PREFS = PACKAGE_PREFIX.substring(0, PACKAGE_PREFIX.length() - 1);
     public static final String SP_STATUS = "STATUS";
@@ -145,13 +145,13 @@ public class Audio370020_PlaylistManager extends IntentService {
                 // which is STALE.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = timeNow - loader.lastModified;
                     // a playlist older than maxAgeMillis, or dated in the future, is stale
                     if (maxAgeMillis > 0L && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends
                         // BROADCAST_PLAYLIST_LOADED.
@@ -200,7 +200,7 @@ public class Audio370020_PlaylistManager extends IntentService {
 
     /**
      * Status is kept in memory and also written with commit(), which finishes writing before
-     * returning. getStatus therefore sees the new value once this method returns.
+     * returning. readStatus therefore sees the new value once this method returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
@@ -228,7 +228,7 @@ public class Audio370020_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
         // If no status was ever written, the result is UNKNOWN.
@@ -242,21 +242,21 @@ public class Audio370020_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         boolean loadingOrExpanding =
             status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
         return loadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         boolean savingOrExpanding =
             status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
         return savingOrExpanding;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Audio370020_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFIX;
     }
 

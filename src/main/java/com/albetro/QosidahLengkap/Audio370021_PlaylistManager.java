@@ -50,7 +50,7 @@ public class Audio370021_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelRequested;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
 
     /**
      * This is static, so it outlives any one service instance. Expand and save both work on
@@ -75,11 +75,11 @@ public class Audio370021_PlaylistManager extends IntentService {
         return playlistIntent;
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio370021_PlaylistManager.lastPlaylist = playlist;
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -146,7 +146,7 @@ public class Audio370021_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
 
             PlaylistStatus errorStatus;
@@ -155,11 +155,11 @@ public class Audio370021_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the file age is measured against the moment
                 // the load started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // If the loader is cancelled or reports an error after opening, null is returned
                 // and the status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.lastModified;
                     // The age check only applies when maxAgeMillis is positive. A negative age
                     // means the file is dated in the future. For example, with a limit of 86400000
@@ -196,10 +196,10 @@ public class Audio370021_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
 
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent savedBroadcast = new Intent();
@@ -228,10 +228,10 @@ public class Audio370021_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // A loader that is writing during SAVING is left alone, so a save in progress is not
         // marked cancelled on destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.stopMode = Playlist.PlaylistStore.StoreStopMode.CANCEL;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -274,7 +274,7 @@ public class Audio370021_PlaylistManager extends IntentService {
                             loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is stored before the broadcast, so receivers that call
-                            // getLastPlaylist see the new playlist.
+                            // getCurrentPlaylist see the new playlist.
                             lastPlaylist = playlist;
                             loadedBroadcast.putExtra(EXTRA_FILENAME,filename);
                             loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -405,7 +405,7 @@ public class Audio370021_PlaylistManager extends IntentService {
             // The loader and expander fields are volatile, so this main-thread write reaches the
             // work running on the worker thread.
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.stopMode = Playlist.PlaylistStore.StoreStopMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();

@@ -481,8 +481,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Notification notification = getNotificationBuilder()
       .setContentText("")
       .build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if (cacheMap != null) {
       if (key != null && key.length() > 0) {
         if (!overwrite && cacheMap.isCached(key)) {
@@ -500,6 +498,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
         if (NetworkUtil.isAvailable()) {
+          activeDownloads++;
+          startForeground(R.id.audio_download_notification, notification);
           cacheMap.setStatus(key, CacheItem.Status.QUEUED);
           String filePath;
           String destDir = cacheMap.getCacheDir();
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return ret;
   }
 
-    public final void setProgress2(final String key, final int progress) {
+    public final void setPlaybackPosition(final String key, final int progress) {
     if (cacheMap != null) {
       cacheMap.setProgress(key, progress);
     }
