@@ -138,6 +138,10 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
             // screen's own cache file is requested.
             audioCacheService.saveCache(audio_cache_data_file);
             audioCacheService.requestLoad("Audio370017_cache.dat");
+
+            syncTask = new PlaylistCacheSyncTask();
+            syncTask.activity = Audio370017.this;
+            syncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -175,12 +179,12 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
-	String shoutcastInfo;
+	String trackInfoShoutcast;
     String trackInfoDescription;
 
     AsyncTaskHandle asyncHandle;
 
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     AudioItem pendingItem;
 
@@ -457,7 +461,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
                 // Get the loaded playlist from the playlist manager
-                Playlist loadedPlaylist = Audio370017_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio370017_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -499,7 +503,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
                 // Get the expanded playlist from the playlist manager
-                Playlist newPlaylist = Audio370017_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio370017_PlaylistManager.getCurrentPlaylist();
                 // There is no savePlaylist call here, unlike the load path, because expandPlaylist
                 // asks the manager to save after expanding.
                 if(newPlaylist != null) {
@@ -567,7 +571,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                     // otherwise the item is searched for, first as an item and then by URI. With
                     // no current item the index becomes -1.
                     int startIndex = servicePlaylist.getCurrentIndex();
-                    if (startIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(startIndex), audioService.getCurrentItem())) {
+                    if (startIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(startIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             startIndex = newPlaylist.indexOf(currentItem);
@@ -585,7 +589,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state, so its rows show as playing
                 // or paused correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -611,8 +615,8 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 if(activity.audioCacheService != null) {
 
-                    boolean wifiOnly = NetworkPrefs.isWifiOnly();
-                    boolean autoCache = NetworkPrefs.isCacheEnabled();
+                    boolean wifiOnly = NetworkUtil.isWifiOnly();
+                    boolean autoCache = NetworkUtil.isCacheEnabled();
 
                     if(activity.audioService != null) {
                         // The audio service is bound.
@@ -631,7 +635,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                             if(item != null) {
                                 String uri = item.uri;
 
-                                boolean playingItem = item.matches(currentItem);
+                                boolean playingItem = item.isSameTrack(currentItem);
 
                                 if(activity.audioCacheService.isDownloaded(uri)) {
 
@@ -793,7 +797,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
 
     // True if the given value differs from the last bad html.
     private boolean isNewHtml(String html) {
-        if(html == null || html.equals(lastBad7Html))
+        if(html == null || html.equals(lastBadHtml))
             return false;
         else
             return true;
@@ -804,7 +808,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
      * save no longer treats a fetch as running. The dialog work is posted to the handler created
      * with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+    void onTrackInfoFetched(final AudioItem audioItem, final TrackData trackData) {
         asyncHandle = null;
         pendingItem = null;
 
@@ -822,18 +826,18 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                     	// A stream name goes below the item title after a blank line. For example,
                     	// "Morning Show" and "Radio One" give "Morning Show", two line breaks,
                     	// then "Radio One". An empty name leaves the title alone.
-                    	trackInfoTitle = trackData.getName().length() > 0 ? audioItem.title + sep + sep + trackData.getName() : audioItem.title;
+                    	trackInfoTitle = trackData.getStreamTitle().length() > 0 ? audioItem.title + sep + sep + trackData.getStreamTitle() : audioItem.title;
                     	
                     	// Any non-zero online value reads as online. The five lines are status,
                     	// current and unique listeners, peak, maximum, and bitrate.
-                    	shoutcastInfo = getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + 
+                    	trackInfoShoutcast = getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + 
                     				getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + sep + 
                     				getString(R.string.metadata_peak_listeners, trackData.peakListeners) + sep + 
                     				getString(R.string.metadata_max_listeners, trackData.maxListeners) + sep + 
                     				getString(R.string.metadata_bitrate, trackData.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
-                        shoutcastInfo = "";
+                        trackInfoShoutcast = "";
                     }
 
                     // Artist, album and year are cleared so that onPrepareDialog hides those
@@ -850,6 +854,21 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The fetch has finished, so the handle and pending item are cleared.
+    void clearTrackInfo() {
+        asyncHandle = null;
+        pendingItem = null;
+    }
+
+    // onPrepareDialog fills the info dialog from the fields; here its scroll starts at the top.
+    void fillTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to do here: showDialog(AUDIO_INFO_DIALOG) runs onPrepareDialog, which sets the views.
+    void refreshTrackInfoViews() {
     }
 
     /**
@@ -1133,7 +1152,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1358,8 +1377,8 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveButtonListener).b(positiveButtonListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener).setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1378,7 +1397,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         builder.ownerName = getClass().getName();
 
         Playlist playlist = builder.build();
-        Audio370017_PlaylistManager.setPlaylist(playlist);
+        Audio370017_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370017_track_files);
         intent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370017_track_titles);
@@ -1399,7 +1418,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         boolean needToStart = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needToStart = false;
         }
 
@@ -1408,7 +1427,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnim() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1616,11 +1635,11 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                             if (index != null)
                             	playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_ID", index.id);
 
-                            playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio370017_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio370017_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.albetro.QosidahLengkap.extra.TITLE", title);
 
-                            Intent loadIntent = Audio370017_PlaylistManager.buildIntent(this, audio_playlist_data_file);
+                            Intent loadIntent = Audio370017_PlaylistManager.createLoadIntent(this, audio_playlist_data_file);
                             // A second PendingIntent, for loading the saved playlist file, travels
                             // inside the play intent.
                             playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_LOAD_INTENT",
@@ -1867,13 +1886,13 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView scText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if(shoutcastInfo != null && shoutcastInfo.length() > 0) {
+                    if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if(heading != null)
                             heading.setVisibility(View.VISIBLE);
                         if(line != null)
                             line.setVisibility(View.VISIBLE);
                         if(scText != null) {
-                            scText.setText(shoutcastInfo);
+                            scText.setText(trackInfoShoutcast);
                             scText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1933,12 +1952,12 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                             asyncHandle = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackData.empty());
+                            onTrackInfoFetched(audioItem, TrackData.empty());
                         }
                     } else {
                         pendingItem = audioItem;
                         AudioPlayerTrackInfoListener listener = new AudioPlayerTrackInfoListener(this, audioItem);
-                        if(audioItem.isLocalAsset()) {
+                        if(audioItem.isAsset()) {
 
                             ImageLoadTask task = new ImageLoadTask(listener);
                             asyncHandle = task;
@@ -2222,7 +2241,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         if(newColor == -1) {
             int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
             }
         } else
             activeColor = newColor;
@@ -2426,7 +2445,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio370017_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio370017_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2450,7 +2469,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         if(pendingItem != null)
             outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingItem);
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read from the live dialog view at save time.
@@ -2467,7 +2486,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", shoutcastInfo);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2555,7 +2574,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
         	showingTrackInfo = restoringTrackInfo;
 
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if(pendingItem != null) {
@@ -2567,7 +2586,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            shoutcastInfo = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 	        trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -2592,10 +2611,10 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
     	// From here, only a track passed in the launch intent (autoPlayTrack) can trigger
     	// auto-play.
     	autoPlayPending = false;
-   	    // With no manager playlist, expandable lists are loaded or rebuilt through the manager.
-   	    // Otherwise the playlist is built from resources at once and shown.
-   	    if(!Audio370017_PlaylistManager.hasPlaylist(this)) {
-	    	playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio370017_track_types, R.array.Audio370017_track_files);
+   	    // Unless the manager is loading or expanding, expandable lists are loaded or rebuilt
+   	    // through the manager; other lists are built from resources at once and shown.
+   	    if(!Audio370017_PlaylistManager.isLoadingOrExpanding(this)) {
+	    	playlistExpandable = Playlist.isExpandable(this, R.array.Audio370017_track_types, R.array.Audio370017_track_files);
 	    	if(playlistExpandable) {
 
 	        	// First setup the expanding playlist animation.
@@ -2619,14 +2638,14 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
 	            refreshList();
 	        }
         } else {
-            // When the manager already has a playlist, the flags are recomputed only on a fresh
+            // While the manager is loading or expanding, the flags are recomputed only on a fresh
             // start; after a restart they come from the saved state.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio370017_track_types, R.array.Audio370017_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio370017_track_types, R.array.Audio370017_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if(Audio370017_PlaylistManager.isLoading(this)) {
+            if(Audio370017_PlaylistManager.isExpanding(this)) {
                 startRefreshAnim();
             }
         }
@@ -2666,6 +2685,10 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.albetro.QosidahLengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.albetro.QosidahLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls it, so the
@@ -2718,7 +2741,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable playlists are saved unless the manager is already saving.
-        if(playlistExpandable && !Audio370017_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio370017_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2732,6 +2755,11 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2764,7 +2792,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         // Save the latest state of the playlist.
         Intent intent = new Intent("com.albetro.QosidahLengkap.Audio370017.PlaylistManager.action.SAVE", null, this, Audio370017_PlaylistManager.class);
         intent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.FILENAME", audio_playlist_data_file);
-        Audio370017_PlaylistManager.setPlaylist(playlist);
+        Audio370017_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 
     }
@@ -2932,19 +2960,19 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                 // showingTrackInfo.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));

@@ -13,7 +13,7 @@ final class Audio370020$16 implements AudioCallbacks.Listener {
 
     @Override
     public final void onTrackData(final TrackData i) {
-        Audio370020.access$3300(outer, item, i);
+        outer.onTrackInfoFetched(item, i);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio370020$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo information) {
         outer.removeDialog(3);
 
-        Audio370020.access$5300(outer);
+        outer.clearTrackInfo();
 
         outer.trackInfoTitle = item.title;
 
@@ -32,10 +32,10 @@ final class Audio370020$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio370020.access$5100(outer);
+        outer.fillTrackInfo();
 
         outer.showingTrackInfo = true;
-        Audio370020.access$5500(outer);
+        outer.refreshTrackInfoViews();
         outer.showDialog(2);
     }
 

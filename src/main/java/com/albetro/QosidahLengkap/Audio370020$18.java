@@ -15,8 +15,8 @@ final class Audio370020$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Audio370020.access$5300(outer);
-        Audio370020.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoViews();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio370020$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio370020.access$5100(outer);
+        outer.fillTrackInfo();
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

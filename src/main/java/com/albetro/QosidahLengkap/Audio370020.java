@@ -106,7 +106,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.startBlink();
+                            blinker.start();
                         break;
 
                     case Stopped:
@@ -199,7 +199,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             if ("com.albetro.QosidahLengkap.Audio370020.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // If the audio service has no playlist or is already playing this playlist, we need to update its playlist
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 
                 // Get the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -209,7 +209,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 // playlist.shuffleMode/repeatMode when preferences are unavailable. Reading them
                 // after the assignment below would compare against, and fall back to, the newly
                 // loaded playlist.
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 // Get the loaded playlist
                 Playlist loadedPlaylist = Audio370020_PlaylistManager.getCurrentPlaylist();
@@ -225,7 +225,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist's own modes are overwritten with the user's current
                     // choices, so a saved file cannot change shuffle or repeat behind the
                     // indicators.
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.mode = shuffleMode;
 
                     // Update the audio service if necessary
                     syncPlaylist(Audio370020.this, playlist);
@@ -259,7 +259,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
-                                blinker.startBlink();
+                                blinker.start();
                         }
                     }
                 }
@@ -277,11 +277,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             else if ("com.albetro.QosidahLengkap.Audio370020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // If the audio service has no playlist or is already playing this playlist, we need to update its playlist
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 
                 // Get the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 // Get the expanded playlist
                 Playlist expandedPlaylist = Audio370020_PlaylistManager.getCurrentPlaylist();
@@ -294,7 +294,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
 
                     // Update the shuffle and repeat modes
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.mode = shuffleMode;
 
                     // Update the audio service if necessary
                     syncPlaylist(Audio370020.this, playlist);
@@ -390,13 +390,13 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 // Check which network modes are allowed
-                boolean cacheAllowed = NetworkUtil.isCacheAllowed();
-                boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtil.isWifiOnly();
+                boolean downloadAllowed = NetworkUtil.isCacheEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Find out whether the audio service is playing this playlist
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
 
                     // Get the current item
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -407,11 +407,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
                         // Get the current item
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             // Get the path
-                            String path = item.path;
+                            String path = item.uri;
 
                             // Whether this entry is the track being played
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -426,7 +426,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned)
                                 {
                                     // If the file is not locally cached
-                                    if (!(cacheAllowed && isLocallyCached(activity, cacheItem.localPath)))
+                                    if (!(cacheAllowed && isLocallyCached(activity, cacheItem.fileName)))
                                     {
                                         // Unpin the file
                                         activity.audioCacheService.setPinned(path, false);
@@ -438,7 +438,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     // If the file is locally cached
-                                    if (cacheAllowed && isLocallyCached(activity, cacheItem.localPath))
+                                    if (cacheAllowed && isLocallyCached(activity, cacheItem.fileName))
                                     {
                                         // Pin the file
                                         activity.audioCacheService.setPinned(path, true);
@@ -462,8 +462,8 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Only remote, non-live items are fetched, matching the
                                     // download context entries.
-                                    if (item.isRemote() && !item.source.isLive())
-                                        activity.audioCacheService.downloadFile(item.path);
+                                    if (item.isPlayable() && !item.source.isLive())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
 
                                 // If the file is in use, but the main playlist is not playing, or this is not the current track
@@ -516,11 +516,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
                         // Get the current item
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             // Get the path
-                            String path = item.path;
+                            String path = item.uri;
 
                             // If the track is downloaded
                             if (activity.audioCacheService.isDownloaded(path))
@@ -532,7 +532,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned)
                                 {
                                     // If the file is not locally cached
-                                    if (!(cacheAllowed && isLocallyCached(activity, cacheItem.localPath)))
+                                    if (!(cacheAllowed && isLocallyCached(activity, cacheItem.fileName)))
                                     {
                                         // Unpin the file
                                         activity.audioCacheService.setPinned(path, false);
@@ -544,7 +544,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     // If the file is locally cached
-                                    if (cacheAllowed && isLocallyCached(activity, cacheItem.localPath))
+                                    if (cacheAllowed && isLocallyCached(activity, cacheItem.fileName))
                                     {
                                         // Pin the file
                                         activity.audioCacheService.setPinned(path, true);
@@ -766,6 +766,10 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             // for loading.
             audioCacheService.saveCache("audio_cache.dat");
             audioCacheService.requestLoad("Audio370020_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio370020.this;
+            cacheSyncTask.execute();
         }
 
         // Called when our bound service is disconnected
@@ -799,7 +803,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
-                            blinker.startBlink();
+                            blinker.start();
                     }
                 }
             }
@@ -813,7 +817,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.sameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -895,7 +899,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
     }
 
     private boolean isNewHtml(String html)
@@ -926,14 +930,14 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
     {
         Intent expanderIntent = new Intent("com.albetro.QosidahLengkap.Audio370020.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370020_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio370020/playlist_837238_633959_370020";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.cacheName = "Audio370020/playlist_837238_633959_370020";
+        expander.expandType = Playlist.ExpandType.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerName = getClass().getName();
         // The expander's playlist is stored in the manager's static slot before the service
         // starts. On PLAYLIST_EXPANDED the receiver reads the result back with getCurrentPlaylist.
-        Audio370020_PlaylistManager.setCurrentPlaylist(expander.create());
+        Audio370020_PlaylistManager.setCurrentPlaylist(expander.build());
         expanderIntent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370020_track_files);
         expanderIntent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370020_track_titles);
         expanderIntent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370020_track_descriptions);
@@ -984,8 +988,8 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             String crlf = System.getProperty("line.separator");
 
             // If there is extra info, append it to the title
-            if (trackData.getInfo().length() > 0)
-                activity.trackInfoTitle = audioItem.title + crlf + crlf + trackData.getInfo();
+            if (trackData.getStreamTitle().length() > 0)
+                activity.trackInfoTitle = audioItem.title + crlf + crlf + trackData.getStreamTitle();
             else
                 activity.trackInfoTitle = audioItem.title;
 
@@ -993,7 +997,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             StringBuilder builder = new StringBuilder();
             // Any non-zero online value counts as online.
             builder.append(activity.getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf);
-            builder.append(activity.getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.totalListeners)).append(crlf);
+            builder.append(activity.getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners)).append(crlf);
             builder.append(activity.getString(R.string.metadata_peak_listeners, trackData.peakListeners)).append(crlf);
             builder.append(activity.getString(R.string.metadata_max_listeners, trackData.maxListeners)).append(crlf);
             builder.append(activity.getString(R.string.metadata_bitrate, trackData.bitrate));
@@ -1014,7 +1018,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackData trackData)
+    void onTrackInfoFetched(final AudioItem audioItem, final TrackData trackData)
     {
         // Clear the pending lookup
         pendingTask = null;
@@ -1040,10 +1044,26 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audioItem.path);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void fillTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        // Nothing to do: showDialog runs onPrepareDialog, which fills the views.
     }
 
     /**
@@ -1092,8 +1112,8 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If the item is a URL, include it, too
-                if (item.isUrl())
-                    info = (title.length() > 0 ? title + " " : title) + item.path;
+                if (item.isRemote())
+                    info = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     info = title;
             }
@@ -1101,9 +1121,9 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             // Otherwise, if there is no title, get the item path
             else
             {
-                String path = item.path;
+                String path = item.uri;
                 if ((path != null) && (path.length() > 0))
-                    info = item.path;
+                    info = item.uri;
             }
         }
 
@@ -1143,15 +1163,15 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastMessage)
     {
         // Update the activity's playlist
         if (playlist != null)
         {
-            playlist.shuffleMode = shuffleMode;
+            playlist.mode = shuffleMode;
             // Choosing SHUFFLE reshuffles the activity's playlist every time, even if it was
             // already shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -1160,10 +1180,10 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             // Set the shuffle mode from the activity
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.mode = shuffleMode;
 
             // If we are in shuffle mode, make sure that we are using the same shuffle order as the activity
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameShuffleOrder(playlist))))
+            if ((shuffleMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.matches(playlist))))
                 servicePlaylist.shuffle();
         }
 
@@ -1221,30 +1241,30 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             showToast(toastMessage);
     }
 
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.PlaylistMode getShuffleMode()
     {
         // Start by getting the shuffle mode from the settings
-        Playlist.ShuffleMode mode = null;
+        Playlist.PlaylistMode mode = null;
         SharedPreferences prefs = getPrefs();
         // When preferences exist, the stored name, or SEQUENTIAL if none is stored, always wins.
         // The playlist and service fallbacks apply only when getPrefs returns null. An unknown
         // stored name makes valueOf throw.
         if (prefs != null)
-            mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREFS_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistMode.valueOf(prefs.getString(PREFS_SHUFFLE_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
 
         // If there were no settings, default to the playlist, if available
         if (mode == null)
         {
             if (playlist != null)
-                mode = playlist.shuffleMode;
+                mode = playlist.mode;
 
                 // Otherwise, default to the service, if available
             else if (audioService != null)
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
 
                 // Otherwise, default to Playlist.ShuffleMode.SEQUENTIAL
             else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
 
         return mode;
@@ -1278,7 +1298,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
+    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
     {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton == null)
@@ -1323,7 +1343,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1486,21 +1506,21 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         // set as is.
         if (oldPlaylist != null)
         {
-            Playlist.init();
+            Playlist.prepare();
             // The track index is carried over only when the service holds a playlist that is not
             // the activity's current one but describes the same content as newPlaylist. If the
             // service holds an unrelated playlist, nothing is set and the service keeps it.
-            if (!oldPlaylist.matches((Object)activity.playlist))
+            if (!oldPlaylist.equalsPlaylist((Object)activity.playlist))
             {
                 // Only do this if the playlists are the same
-                if (!oldPlaylist.isSameAs(newPlaylist))
+                if (!oldPlaylist.sameAs(newPlaylist))
                     return;
 
                 // Get the current track
-                int currentTrack = oldPlaylist.currentIndex();
+                int currentTrack = oldPlaylist.getCurrentIndex();
 
                 // If we are not using the proper track, find the proper track
-                if ((currentTrack == -1) || (!AudioItem.isSameTrack(oldPlaylist.itemAt(currentTrack), activity.audioService.getCurrentItem())))
+                if ((currentTrack == -1) || (!AudioItem.isSameTrack(oldPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())))
                 {
                     AudioItem currentItem = activity.audioService.getCurrentItem();
                     if (currentItem != null)
@@ -1512,7 +1532,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         currentTrack = newPlaylist.indexOf(currentItem);
                         // Path lookup is the fallback when the item itself is not found.
                         if (currentTrack == -1)
-                            currentTrack = newPlaylist.indexOf(currentItem.path);
+                            currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                         currentTrack = -1;
@@ -1652,7 +1672,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
         // shows the progress once the item is inflated.
         progressPending = (refreshItem == null);
@@ -1661,7 +1681,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Clears the pending flag too, so a later menu inflate does not restart the progress.
         progressPending = false;
     }
@@ -1694,7 +1714,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         // playerState and currentTrack are written only when a playlist exists.
                         // The list index is written regardless.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1767,15 +1787,15 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         // a stop never leaves it hidden.
         if ((blinker != null) && (currentTimeView != null))
         {
-            blinker.stopBlink();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void startRingtoneService(int context, int type)
@@ -1802,7 +1822,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         int trackIndex = context;
         // context is the track index from the context menu. An out-of-range index counts as no
         // selection.
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1958,7 +1978,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
 
         // Get the app code
         if (appCode == -1)
-            appCode = AppCode.get(this);
+            appCode = AppInfo.getResource(this);
 
         // Restore settings
         boolean restoringTrackInfo;
@@ -2026,16 +2046,16 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio370020/playlist_837238_633959_370020";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio370020_track_files, R.array.Audio370020_track_titles,
+                expander.cacheName = "Audio370020/playlist_837238_633959_370020";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio370020_track_files, R.array.Audio370020_track_titles,
                         R.array.Audio370020_track_descriptions, R.array.Audio370020_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.expandType = Playlist.ExpandType.AUTOMATIC;
+                trackExpander.playlistMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerName = getClass().getName();
                 // A resource playlist is built directly, with modes and id set the same way as in
                 // expandPlaylist.
-                playlist = trackExpander.create();
+                playlist = trackExpander.build();
 
                 // Refresh the playlist list so we can see our queue
                 refreshList();
@@ -2062,7 +2082,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show any ads
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set our initial rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2079,7 +2099,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2100,6 +2120,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             // The player type is always sent as 0, whatever playerType holds.
             playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register our broadcast receiver so we get track state updates
@@ -2237,6 +2262,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             // bindRequested is reset with serviceBound so onStart binds again.
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Release receivers
         if (audioServiceReceiver != null)
@@ -2294,7 +2324,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         {
             // Applies only to expandable playlists. Resource playlists have nothing to reload.
             AdManager.reset();
-            PlaylistStatus status = Audio370020_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio370020_PlaylistManager.readStatus(this);
             // After returning, an EXPANDED playlist is expanded again and a SAVED one is reloaded
             // with a one-day max age. Any other status leaves the playlist as is.
             if (status == PlaylistStatus.EXPANDED)
@@ -2376,11 +2406,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_on:
                 // The shuffle items leave handled false, so the base class also receives them.
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2432,25 +2462,25 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
 
                     // Get the URL, if it exists
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isUrl()))
+                    if ((audioItem != null) && (audioItem.isRemote()))
                     {
                         if (audioItemText.length() > 0)
                             audioItemText += " ";
-                        audioItemText += audioItem.path;
+                        audioItemText += audioItem.uri;
                     }
                 }
 
                 // Otherwise, describe the current item of the playlist
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     // Without a service track, the share text describes the playlist's current
                     // item, if it has one.
-                    audioItemText = describeItem(playlist.currentItem());
+                    audioItemText = describeItem(playlist.getCurrentItem());
                 }
 
                 // If we didn't get any info, put up a generic message
                 if (audioItemText.length() == 0)
-                    audioItemText = getString(R.string.listening_to, AppCode.getName(this, appCode));
+                    audioItemText = getString(R.string.listening_to, AppInfo.getName(this, appCode));
 
                 // Create a share intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2511,7 +2541,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
 
                 // Play the track
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.albetro.QosidahLengkap.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.albetro.QosidahLengkap.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -2571,7 +2601,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             // Otherwise, just update the UI
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2583,10 +2613,10 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         // If the shuffle indicator was clicked:
         else if (viewId == R.id.indicator_shuffle)
         {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
 
         // If the repeat indicator was clicked:
@@ -2634,12 +2664,12 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
      * Entries are added only for a valid index. The track-info entry also needs a non-null item.
      */
     @Override
-    public void createContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
             // Set the header title
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2685,7 +2715,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 // Look up the track info of the selected track
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         audioItem.source.isLive();
@@ -2738,14 +2768,14 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.itemAt(index);
+                            AudioItem item2 = playlist.getItem(index);
                             // A null item or missing playlist gets an error toast and no share
                             // intent.
                             if (item2 != null)
                             {
                                 String trackText = describeItem(item2);
                                 if (trackText.length() == 0)
-                                    trackText = getString(R.string.listening_to, AppCode.getName(this, appCode));
+                                    trackText = getString(R.string.listening_to, AppInfo.getName(this, appCode));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -2766,10 +2796,10 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
 
                         // Only remote items that are not live streams can be downloaded
-                        if ((item2 != null) && item2.isRemote() && (!item2.source.isLive()))
+                        if ((item2 != null) && item2.isPlayable() && (!item2.source.isLive()))
                         {
                             // Two different request codes keep the two PendingIntents apart. With
                             // flags 0, a PendingIntent matching an existing one is reused with its
@@ -2786,9 +2816,9 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
 
                             // Pass along the playlist, if we have one
                             if (playlist != null)
-                                loadIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_ID", playlist.playlistId);
+                                loadIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_ID", playlist.id);
 
-                            loadIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio370020_PlaylistManager.getPackagePrefix());
+                            loadIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio370020_PlaylistManager.getActionPrefix());
 
                             // Pass in the item title
                             if ((intentLabel != null) && (!intentLabel.isEmpty()))
@@ -2814,11 +2844,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                             // through an intent. The PLAY PendingIntent is passed along for
                             // autoplay.
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.path, false, true, downloadResultIntent);
+                                audioCacheService.download(item2.uri, false, true, downloadResultIntent);
                             else
                             {
                                 Intent cacheItemIntent = new Intent("com.albetro.QosidahLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheItemIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", item2.path);
+                                cacheItemIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", item2.uri);
                                 cacheItemIntent.putExtra("com.albetro.QosidahLengkap.extra.AUTOPLAY", true);
                                 cacheItemIntent.putExtra("com.albetro.QosidahLengkap.extra.AUTOPLAY_INTENT", downloadResultIntent);
                                 startService(cacheItemIntent);
@@ -2834,19 +2864,19 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroup_CACHE_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
 
                         // Only remote items that are not live streams can be downloaded
-                        if ((item2 != null) && item2.isRemote() && (!item2.source.isLive()))
+                        if ((item2 != null) && item2.isPlayable() && (!item2.source.isLive()))
                         {
                             // A plain download with no autoplay. The unbound fallback sends
                             // AUTOPLAY false.
                             if (audioCacheService != null)
-                                audioCacheService.downloadFile(item2.path);
+                                audioCacheService.downloadFile(item2.uri);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.albetro.QosidahLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", item2.path);
+                                downloadIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.albetro.QosidahLengkap.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2858,9 +2888,9 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null))
                     {
                         // Cancel the download of the item
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
-                            audioCacheService.cancelDownload(item2.path);
+                            audioCacheService.cancelDownload(item2.uri);
                     }
                     return true;
 
@@ -2878,7 +2908,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the
                     // long-pressed entry is the playing index. Otherwise the item is consumed with
                     // no effect.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index))
+                    if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2889,7 +2919,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 case ContextMenuGroup_STOP:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index))
+                    if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2906,19 +2936,19 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         // On the playing track the service seeks to 0 and the cached progress is
                         // reset. On any other track only the cached progress is reset, and only if
                         // the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index))
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.pathAt(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // Not the playing track: only the saved progress is reset.
-                            audioCacheService.setProgress2(playlist.pathAt(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -2935,17 +2965,17 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     // Remove the file from the cache
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             // Without a bound cache service the delete is sent as an intent, so it
                             // still happens.
                             if (audioCacheService != null)
-                                audioCacheService.deleteCache(audioItem.path);
+                                audioCacheService.deleteCache(audioItem.uri);
                             else
                             {
                                 Intent removeItemIntent = new Intent("com.albetro.QosidahLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                removeItemIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", audioItem.path);
+                                removeItemIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", audioItem.uri);
                                 startService(removeItemIntent);
                             }
                         }
@@ -3037,11 +3067,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 // If a track was requested, play it
                 if (autoPlayTrack >= 0)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    // Playback is attempted only if the service is active, or paused on a
+                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    // Playback is attempted only if the service is stopped, or paused on a
                     // different playlist. A pause on this same playlist is kept, so reopening the
                     // screen does not resume it.
-                    boolean tryToStartPlayback = (audioService.isActive() || (audioService.isPaused() && !samePlaylist));
+                    boolean tryToStartPlayback = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
                     if (tryToStartPlayback)
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -3050,8 +3080,8 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 // Otherwise, start playback from the first track if it is pending
                 else if (startPlaybackPending)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean tryToStartPlayback = (audioService.isActive() || (audioService.isPaused() && !samePlaylist));
+                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean tryToStartPlayback = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
                     if (tryToStartPlayback)
                         playTrack(0);
                 }
@@ -3151,18 +3181,18 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         else
         {
             // If this theme has a custom toolbar theme, use that theme's primary color
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
         }
         // The tint starts as the accent and is replaced by the toolbar theme's tint when such a
         // theme exists.
         tintColor = accentColor;
 
         // If this theme has a custom toolbar theme, get the tint color from that theme
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -3234,7 +3264,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created. onSaveInstanceState
                 // reads the scroll offset through trackInfoView.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3243,14 +3273,14 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         // recreated activity does not show the dialog again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -3435,39 +3465,24 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLive())
                 {
                     // Only fetch the stream info if the path is not a known bad one
-                    if (isNewHtml(audioItem.path))
+                    if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackData trackData)
-                            {
-                                showTrackInfo(audioItem, trackData);
-                            }
-                        };
                         // The live stream's path is passed to the task. Its result arrives through
                         // the listener, which posts the dialog to the UI thread.
-                        AudioItemTask streamTask = new AudioItemTask(listener);
+                        AudioCallbacks streamTask = new AudioCallbacks(new Audio370020$16(this, audioItem));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] {audioItem.path});
+                        streamTask.execute(new String[] {audioItem.uri});
                         return;
                     }
 
                     // The path matched lastBadHtml: show what the item has without a lookup.
-                    showTrackInfo(audioItem, TrackData.empty());
+                    onTrackInfoFetched(audioItem, TrackData.empty());
                     return;
                 }
 
                 pendingItem = audioItem;
-                TrackInfoListener listener = new TrackInfoListener()
-                {
-                    @Override
-                    public void onTrackInfo(TrackData trackData)
-                    {
-                        showTrackInfo(audioItem, trackData);
-                    }
-                };
+                TrackInfoListener listener = new Audio370020$17(this, audioItem);
 
                 // If the track is an asset, create a task that reads from the asset file
                 if (audioItem.isAsset())
@@ -3478,7 +3493,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         // Get the file path and subfolder name, if there is any
-                        String filePath = audioItem.path;
+                        String filePath = audioItem.uri;
                         // A null or empty folder leaves the asset path unchanged.
                         String folderName = playlist.folder;
                         // Asset paths are relative to the playlist's folder. For example, folder
@@ -3500,14 +3515,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(audioItem, TrackData.empty());
-                                }
-                            });
+                            handler.post(new Audio370020$18(this, audioItem));
                         }
                     }
                     return;
@@ -3518,21 +3526,14 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 // Files and URLs are read from their path. The task is kept in pendingTask so
                 // cancel and onDestroy can stop it.
                 pendingTask = metadataTask;
-                metadataTask.execute(new String[] {audioItem.path});
+                metadataTask.execute(new String[] {audioItem.uri});
                 return;
             }
 
-            // Otherwise, we have nothing to look up. Just remove the dialog.
+            // Otherwise, we have nothing to look up. Remove the dialog and say so.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio370020$19(this));
             }
         }
     }
@@ -3547,9 +3548,9 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null)
             {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 // Exactly one shuffle entry is checked, taken from the stored mode.
-                int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int id = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem menuItem = subMenu.findItem(id);
                 if (menuItem != null)
                     menuItem.setChecked(true);

@@ -15,7 +15,7 @@ final class Audio370021$16 implements AudioCallbacks.Listener {
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        this.audio.showTrackInfo(val$item, trackData);
+        this.audio.onTrackInfoFetched(val$item, trackData);
     }
 
     @Override

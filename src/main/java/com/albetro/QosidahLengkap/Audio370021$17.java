@@ -16,7 +16,7 @@ final class Audio370021$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-	    Audio370021.access$5300(this.audio);
+	    this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.val$item.title;
         // A null result still shows the dialog, with artist, album and year blank rather than left
         // over from an earlier item.
@@ -31,9 +31,9 @@ final class Audio370021$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.val$item.description;
-	    Audio370021.access$5100(this.audio);
+	    this.audio.fillTrackInfo();
         this.audio.showingTrackInfo = true;
-	    Audio370021.access$5500(this.audio);
+	    this.audio.refreshTrackInfoViews();
         this.audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio370021$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-	    Audio370021.access$5300(this.audio);
-	    Audio370021.access$5500(this.audio);
+	    this.audio.clearTrackInfo();
+	    this.audio.refreshTrackInfoViews();
         this.audio.trackInfoTitle = this.val$item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.val$item.description;
-	    Audio370021.access$5100(this.audio);
+	    this.audio.fillTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

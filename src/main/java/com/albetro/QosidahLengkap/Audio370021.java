@@ -74,12 +74,12 @@ public class Audio370021 extends AndromoActivity
      * Scroll offset of the info dialog, restored when the dialog is shown again.
      */
     int infoScrollY;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     /**
      * Item whose track info is being fetched. It is saved as GettingTrackInfo so the fetch resumes
      * after recreation.
@@ -90,7 +90,7 @@ public class Audio370021 extends AndromoActivity
      * destroyed.
      */
     AsyncTaskHandle pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean expandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -144,7 +144,7 @@ public class Audio370021 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -153,10 +153,10 @@ public class Audio370021 extends AndromoActivity
                     // When the service already holds this same playlist, the activity drops its
                     // own copy and uses the service's instance. The list on screen and the service
                     // then work on one object, so the current index cannot drift apart.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -167,8 +167,8 @@ public class Audio370021 extends AndromoActivity
                     // playlist stays in the service, and this screen's controls remain disabled
                     // through isPlayingCurrentPlaylist().
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track named by the launching intent wins over autoPlayPending. Both are
                 // cleared after use, so a later reconnect does not start playback again.
@@ -195,8 +195,11 @@ public class Audio370021 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio370021_cache.dat");
+            cacheService.saveCache("audio_cache.dat");
+            cacheService.requestLoad("Audio370021_cache.dat");
+            statusTask = new CacheSyncTask();
+            statusTask.activity = Audio370021.this;
+            statusTask.execute(new Object[0]);
         }
 
         @Override
@@ -228,7 +231,7 @@ public class Audio370021 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.format(seekPos));
@@ -318,7 +321,7 @@ public class Audio370021 extends AndromoActivity
                     }
                     text = str + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " " + audioItem.uri;
                     } else {
@@ -415,25 +418,25 @@ public class Audio370021 extends AndromoActivity
      * no data, because the comparison is by reference. Artist, album and year are always emptied,
      * so those dialog sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackData trackData) {
+    private void applyTrackInfo(AudioItem audioItem, TrackData trackData) {
         String shoutcastText;
         if (trackData != null && trackData != TrackData.empty()) {
             String property = System.getProperty("line.separator");
             if (trackData.getStreamTitle().length() > 0) {
-                this.trackTitle = audioItem.title + property + property + trackData.getStreamTitle();
+                this.trackInfoTitle = audioItem.title + property + property + trackData.getStreamTitle();
             } else {
-                this.trackTitle = audioItem.title;
+                this.trackInfoTitle = audioItem.title;
             }
-            shoutcastText = getString(trackData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.listenerLimit)) + property + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackData.peakListeners)) + property + getString(R.string.metadata_max_listeners, Integer.valueOf(trackData.maxListeners)) + property + getString(R.string.metadata_bitrate, Integer.valueOf(trackData.bitrate));
+            shoutcastText = getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners)) + property + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackData.peakListeners)) + property + getString(R.string.metadata_max_listeners, Integer.valueOf(trackData.maxListeners)) + property + getString(R.string.metadata_bitrate, Integer.valueOf(trackData.bitrate));
         } else {
-            this.trackTitle = audioItem.title;
+            this.trackInfoTitle = audioItem.title;
             shoutcastText = "";
         }
-        this.trackShoutcast = shoutcastText;
-        this.trackArtist = "";
-        this.trackAlbum = "";
-        this.trackYear = "";
-        this.trackDescription = audioItem.description;
+        this.trackInfoShoutcast = shoutcastText;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
     }
 
     /**
@@ -442,7 +445,7 @@ public class Audio370021 extends AndromoActivity
      * the main thread. The progress dialog is removed rather than dismissed, so the next request
      * gets a fresh one from onCreateDialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+    void onTrackInfoFetched(final AudioItem audioItem, final TrackData trackData) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -450,7 +453,7 @@ public class Audio370021 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    fillTrackInfo(audioItem, trackData);
+                    applyTrackInfo(audioItem, trackData);
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -461,10 +464,32 @@ public class Audio370021 extends AndromoActivity
     }
 
     /**
+     * Clears the pending fetch, as onTrackInfoFetched does.
+     */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top.
+     */
+    void fillTrackInfo() {
+        this.infoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: showDialog(2) runs onPrepareDialog, which fills the views from the
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
      * SHUFFLE keeps the current icon and tints it with the active colour. SEQUENTIAL, and any
      * other mode, resets the icon and uses the inactive colour.
      */
-    private void updateShuffleIndicator(Playlist.PlayMode playMode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode playMode) {
         int i;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -492,17 +517,17 @@ public class Audio370021 extends AndromoActivity
      * order played then stay the same. A null or empty message shows no toast, which menu actions
      * rely on to stay silent.
      */
-    private void setPlaylistMode(Playlist.PlayMode mode, String str) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String str) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.mode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
         if (playlist2 != null) {
-            playlist2.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE && (playlist == null || !playlist2.hasSameOrder(playlist))) {
+            playlist2.mode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !playlist2.matches(playlist))) {
                 playlist2.shuffle();
             }
         }
@@ -539,7 +564,7 @@ public class Audio370021 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     i = activeColor;
                     break;
                 default:
@@ -581,7 +606,7 @@ public class Audio370021 extends AndromoActivity
      * Cancel has its own listener.
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -616,7 +641,7 @@ public class Audio370021 extends AndromoActivity
      * False for a null value and for one equal to lastHtml.
      */
     private boolean isDifferentFromLastHtml(String str) {
-        if (str == null || str.equals(this.lastHtml)) {
+        if (str == null || str.equals(this.lastBadHtml)) {
             return false;
         }
         return true;
@@ -627,7 +652,7 @@ public class Audio370021 extends AndromoActivity
      * for the file at the cache service's path. CacheSyncTask calls it from its background pass.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -677,9 +702,9 @@ public class Audio370021 extends AndromoActivity
         if (audioService != null && playlist2 != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist2)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+                    if (!servicePlaylist.sameAs(playlist2)) {
                         return;
                     }
                     // The service keeps its own index only while that index still points at the
@@ -688,7 +713,7 @@ public class Audio370021 extends AndromoActivity
                     // item objects for the same track. A result of -1, or any index the loaded
                     // list rejects, leaves the loaded list's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist2.indexOf(currentItem);
@@ -710,7 +735,7 @@ public class Audio370021 extends AndromoActivity
             // retryCount is reset whenever the service is handed a playlist object, as at the
             // other setPlaylist calls in this class.
             audioService.setPlaylist(playlist2);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -739,17 +764,17 @@ public class Audio370021 extends AndromoActivity
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -805,7 +830,7 @@ public class Audio370021 extends AndromoActivity
             AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (audioItem.source.isLiveStream()) {
+            } else if (audioItem.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(i2)), 1).show();
             } else if (!isPhoneCapable() && i2 == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -844,8 +869,8 @@ public class Audio370021 extends AndromoActivity
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.albetro.QosidahLengkap.extra.TRACK_INDEX", i);
             startService(intent);
@@ -913,12 +938,12 @@ public class Audio370021 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.albetro.QosidahLengkap.Audio370021.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370021_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio370021/playlist_837238_633959_370021";
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        playlistExpander.playMode = getShuffleMode();
+        playlistExpander.cacheName = "Audio370021/playlist_837238_633959_370021";
+        playlistExpander.expandType = Playlist.ExpandType.AUTOMATIC;
+        playlistExpander.playlistMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio370021_PlaylistManager.setLastPlaylist(playlistExpander.build());
+        playlistExpander.ownerName = getClass().getName();
+        Audio370021_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370021_track_files);
         intent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370021_track_titles);
         intent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370021_track_descriptions);
@@ -956,13 +981,13 @@ public class Audio370021 extends AndromoActivity
                 // The request is cleared either way. Without a playlist or a service, the flags
                 // stay set for onServiceConnected to use.
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist2 = this.playlist.sameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                         playTrack(0);
                     }
@@ -1003,17 +1028,17 @@ public class Audio370021 extends AndromoActivity
         return valueOf;
     }
 
-    private Playlist.PlayMode getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlayMode valueOf = prefs != null ? Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) : null;
+        Playlist.PlaylistMode valueOf = prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
         if (valueOf == null) {
             if (this.playlist != null) {
-                return this.playlist.playMode;
+                return this.playlist.mode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlayMode();
+                return this.audioService.getPlaylistMode();
             }
-            return Playlist.PlayMode.SEQUENTIAL;
+            return Playlist.PlaylistMode.SEQUENTIAL;
         }
         return valueOf;
     }
@@ -1044,7 +1069,7 @@ public class Audio370021 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1075,7 +1100,7 @@ public class Audio370021 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean z;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         } else {
             z = true;
@@ -1085,7 +1110,7 @@ public class Audio370021 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgress = false;
     }
@@ -1106,11 +1131,11 @@ public class Audio370021 extends AndromoActivity
                     // The title is taken from the service only when nothing useful is shown. A
                     // message that is already set, such as an error, is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getNowPlayingText());
+                        setTrackTitle(this.audioService.getTrackTitle());
                     }
                     // -1 from the service means no position yet and shows as 0:00. A duration of
                     // -1 is treated the same way below.
-                    int seekPos = this.audioService.getCurrentPosition();
+                    int seekPos = this.audioService.getPosition();
                     if (seekPos != -1) {
                         this.seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.format(seekPos));
@@ -1178,7 +1203,7 @@ public class Audio370021 extends AndromoActivity
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.albetro.QosidahLengkap.Audio370021.PlaylistManager.action.SAVE", null, this, Audio370021_PlaylistManager.class);
         intent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.FILENAME", "Audio370021_playlist.json");
-        Audio370021_PlaylistManager.setLastPlaylist(this.playlist);
+        Audio370021_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1312,7 +1337,7 @@ public class Audio370021 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the current index, or 0 when there is no playlist.
                     intent.putExtra("com.albetro.QosidahLengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1334,9 +1359,9 @@ public class Audio370021 extends AndromoActivity
                 // Otherwise only the playlist's current index moves and the rows redraw, without
                 // playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1348,7 +1373,7 @@ public class Audio370021 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1358,11 +1383,11 @@ public class Audio370021 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE.
-                Playlist.PlayMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.PlayMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1429,7 +1454,7 @@ public class Audio370021 extends AndromoActivity
                             if (shareItem != null) {
                                 String listeningText = getListeningText(shareItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
+                                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1449,7 +1474,7 @@ public class Audio370021 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(itemId);
                         if (infoItem != null) {
-                            infoItem.source.isLiveStream();
+                            infoItem.source.isLive();
                             this.pendingItem = infoItem;
                             showDialog(3);
                         }
@@ -1458,13 +1483,13 @@ public class Audio370021 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem playItem = this.playlist.getItem(itemId);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.source.isLiveStream()) {
+                        if (playItem != null && playItem.isPlayable() && !playItem.source.isLive()) {
                             // Each PendingIntent gets its own request code. With flags 0, the
                             // system hands back an existing PendingIntent when the request code
                             // and intent match, and extras are not part of that match. Reusing a
                             // code would let a new download start playback with an earlier track's
                             // index.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist2 = this.playlist;
                             String title = playItem.title;
                             Intent playIntent = new Intent("com.albetro.QosidahLengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -1482,14 +1507,14 @@ public class Audio370021 extends AndromoActivity
                                 playIntent.putExtra("com.albetro.QosidahLengkap.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio370021_PlaylistManager.createLoadIntent(this, "Audio370021_playlist.json");
-                            playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (this.cacheService != null) {
                                     // With the cache service connected, the download starts
                                     // directly. Otherwise the same request goes out as a DOWNLOAD
                                     // intent, with AUTOPLAY and the play PendingIntent as extras.
-                                    this.cacheService.startDownload(playItem.uri, false, true, service);
+                                    this.cacheService.download(playItem.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.albetro.QosidahLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", playItem.uri);
@@ -1508,9 +1533,9 @@ public class Audio370021 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isPlayable() && !downloadItem.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(downloadItem.uri);
+                                this.cacheService.downloadFile(downloadItem.uri);
                             } else {
                                 Intent downloadIntent2 = new Intent("com.albetro.QosidahLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent2.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", downloadItem.uri);
@@ -1539,17 +1564,17 @@ public class Audio370021 extends AndromoActivity
                     // ignored on other rows. retryCount and auto-resume are cleared first, as
                     // before other user-driven changes here.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1559,16 +1584,16 @@ public class Audio370021 extends AndromoActivity
                         // Restart from the beginning. The playing row is moved to position 0. For
                         // any row, the stored cache position is reset to 0 when the cache service
                         // is connected. The rows are redrawn only if something was reset.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1584,7 +1609,7 @@ public class Audio370021 extends AndromoActivity
                         AudioItem deleteItem = this.playlist.getItem(itemId);
                         if (deleteItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteDownload(deleteItem.uri);
+                                this.cacheService.deleteCache(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.albetro.QosidahLengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", deleteItem.uri);
@@ -1656,21 +1681,21 @@ public class Audio370021 extends AndromoActivity
         // fallbackColor holds the app name resource id from AppInfo. The share actions pass it to
         // AppInfo.getAppName for their fallback text.
         if (this.fallbackColor == -1) {
-            this.fallbackColor = AppInfo.getAppNameResId(this);
+            this.fallbackColor = AppInfo.getResource(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 z = true;
             }
-            this.trackTitle = bundle.getString("TrackInfoTitle");
-            this.trackAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackArtist = bundle.getString("TrackInfoArtist");
-            this.trackYear = bundle.getString("TrackInfoYear");
-            this.trackShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
             this.infoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             this.statusText = bundle.getString("StatusText");
             if (this.statusText != null) {
@@ -1710,12 +1735,12 @@ public class Audio370021 extends AndromoActivity
                 // A list that cannot be expanded is built in memory from the resource arrays and
                 // shown at once, with no file or service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio370021/playlist_837238_633959_370021";
-                Playlist.PlaylistExpander loaded = playlistExpander.loadTracks(this, R.array.Audio370021_track_files, R.array.Audio370021_track_titles, R.array.Audio370021_track_descriptions, R.array.Audio370021_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loaded.playMode = getShuffleMode();
+                playlistExpander.cacheName = "Audio370021/playlist_837238_633959_370021";
+                Playlist.PlaylistExpander loaded = playlistExpander.withResources(this, R.array.Audio370021_track_files, R.array.Audio370021_track_titles, R.array.Audio370021_track_descriptions, R.array.Audio370021_track_types);
+                loaded.expandType = Playlist.ExpandType.AUTOMATIC;
+                loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.ownerName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1740,17 +1765,17 @@ public class Audio370021 extends AndromoActivity
         switch (i) {
             case 2:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1846,14 +1871,14 @@ public class Audio370021 extends AndromoActivity
                 // local current item. An empty result becomes the app name.
                 String str = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track))) {
                         str = "";
                     } else {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1863,7 +1888,7 @@ public class Audio370021 extends AndromoActivity
                     str = getListeningText(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackColor));
+                    str = getString(R.string.listening_to, AppInfo.getName(this, this.fallbackColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1898,11 +1923,11 @@ public class Audio370021 extends AndromoActivity
             // The shuffle items return false after setting the mode, so the item is also passed to
             // super.
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 z = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 z = false;
                 break;
             case R.id.stop:
@@ -1939,7 +1964,7 @@ public class Audio370021 extends AndromoActivity
             if (this.showingTrackInfo && this.infoView != null) {
                 TextView titleText = (TextView) this.infoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    titleText.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : getString(R.string.track_has_no_title));
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = this.infoView.findViewById(R.id.artist_heading);
                 View artistLine = this.infoView.findViewById(R.id.artist_line);
@@ -1947,7 +1972,7 @@ public class Audio370021 extends AndromoActivity
                 // Each info section (heading, divider line and text) is GONE (8) when its text is
                 // null or empty and VISIBLE (0) otherwise. The same pattern repeats for album,
                 // year, shoutcast and description.
-                if (this.trackArtist == null || this.trackArtist.length() <= 0) {
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(8);
                     }
@@ -1965,14 +1990,14 @@ public class Audio370021 extends AndromoActivity
                         artistLine.setVisibility(0);
                     }
                     if (artistText != null) {
-                        artistText.setText(this.trackArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(0);
                     }
                 }
                 View albumHeading = this.infoView.findViewById(R.id.album_heading);
                 View albumLine = this.infoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) this.infoView.findViewById(R.id.album_text);
-                if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(8);
                     }
@@ -1990,14 +2015,14 @@ public class Audio370021 extends AndromoActivity
                         albumLine.setVisibility(0);
                     }
                     if (albumText != null) {
-                        albumText.setText(this.trackAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(0);
                     }
                 }
                 View yearHeading = this.infoView.findViewById(R.id.year_heading);
                 View yearLine = this.infoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) this.infoView.findViewById(R.id.year_text);
-                if (this.trackYear == null || this.trackYear.length() <= 0) {
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(8);
                     }
@@ -2015,14 +2040,14 @@ public class Audio370021 extends AndromoActivity
                         yearLine.setVisibility(0);
                     }
                     if (yearText != null) {
-                        yearText.setText(this.trackYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(0);
                     }
                 }
                 View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.infoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
-                if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(8);
                     }
@@ -2040,14 +2065,14 @@ public class Audio370021 extends AndromoActivity
                         shoutcastLine.setVisibility(0);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(0);
                     }
                 }
                 View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.infoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
-                if (this.trackDescription == null || this.trackDescription.length() <= 0) {
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(8);
                     }
@@ -2065,7 +2090,7 @@ public class Audio370021 extends AndromoActivity
                         descriptionLine.setVisibility(0);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2085,67 +2110,24 @@ public class Audio370021 extends AndromoActivity
         } else if (i == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // A live stream is fetched only when its uri differs from lastHtml, and a null
                     // uri never fetches. Otherwise the dialog opens at once with empty track data.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        AudioCallbacks audioCallbacks = new AudioCallbacks(new AudioCallbacks.Callbacks() {
-                            @Override
-                            public final void onHtmlDownloaded(String str) {
-                                lastHtml = str;
-                            }
-
-                            @Override
-                            public final void onCanceled() {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onTrackDataDownloaded(TrackData trackData) {
-                                showTrackInfo(audioItem, trackData);
-                            }
-                        });
+                        AudioCallbacks audioCallbacks = new AudioCallbacks(new Audio370021$16(this, audioItem));
                         this.pendingTask = audioCallbacks;
                         audioCallbacks.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackData.empty());
+                    onTrackInfoFetched(audioItem, TrackData.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                AsyncTaskCallbacks callbacks = new AsyncTaskCallbacks() {
-                    @Override
-                    public final void onTrackDataDownloaded(TrackData trackData) {
-                        showTrackInfo(audioItem, trackData);
-                    }
-
-                    @Override
-                    public final void onCanceled() {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener callbacks = new Audio370021$17(this, audioItem);
                 // Assets are opened relative to the playlist folder when one is set. For example,
-                // folder "f" and uri "a.mp3" open "f/a.mp3". If opening fails, the progress dialog
-                // is removed and no info is shown.
+                // folder "f" and uri "a.mp3" open "f/a.mp3". If opening fails, the info dialog
+                // shows only the item's title and description.
                 if (audioItem.isAsset()) {
                     ImageLoadTask imageLoadTask = new ImageLoadTask(callbacks);
                     this.pendingTask = imageLoadTask;
@@ -2161,12 +2143,7 @@ public class Audio370021 extends AndromoActivity
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio370021$18(this, audioItem));
                         }
                     }
                     return;
@@ -2176,14 +2153,10 @@ public class Audio370021 extends AndromoActivity
                 metadataLoadTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With nothing pending, the progress dialog is simply removed.
+            // With nothing pending, the progress dialog is removed and a toast says no track info
+            // was obtained.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio370021$19(this));
             }
         }
     }
@@ -2199,7 +2172,7 @@ public class Audio370021 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
                     shuffleId = R.id.shuffle_mode_off;
                 } else {
                     shuffleId = R.id.shuffle_mode_on;
@@ -2272,7 +2245,7 @@ public class Audio370021 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.expandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus readStatus = Audio370021_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2308,7 +2281,7 @@ public class Audio370021 extends AndromoActivity
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.infoView != null) {
             View scrollView = this.infoView.findViewById(R.id.scrollview);
@@ -2317,12 +2290,12 @@ public class Audio370021 extends AndromoActivity
                 bundle.putInt("TrackInfoScrollY", this.infoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackTitle);
-        bundle.putString("TrackInfoAlbum", this.trackAlbum);
-        bundle.putString("TrackInfoArtist", this.trackArtist);
-        bundle.putString("TrackInfoYear", this.trackYear);
-        bundle.putString("TrackInfoShoutcast", this.trackShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackDescription);
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", this.startProgress);
         bundle.putBoolean("NeedRefreshAction", this.needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", this.expandable);
@@ -2342,6 +2315,9 @@ public class Audio370021 extends AndromoActivity
             Intent intent = new Intent("com.albetro.QosidahLengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.albetro.QosidahLengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager on start and removed in
         // onStop, so no UI updates arrive while the screen is stopped.
@@ -2401,6 +2377,10 @@ public class Audio370021 extends AndromoActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2449,16 +2429,16 @@ public class Audio370021 extends AndromoActivity
                 // This check runs before the playlist field is replaced. The service follows the
                 // new list only if it has no playlist or is on the same playlist as the old one.
                 // Checking after the assignment would compare against the new list instead.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getShuffleMode();
-                Playlist lastPlaylist = Audio370021_PlaylistManager.getLastPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist lastPlaylist = Audio370021_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     // Repeat and shuffle are overwritten from preferences, not taken from the
                     // loaded data, so the user's last choice survives a reload.
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.mode = shuffleMode;
                     applyLoadedPlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -2469,10 +2449,10 @@ public class Audio370021 extends AndromoActivity
                     savePlaylistToFile();
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2485,21 +2465,21 @@ public class Audio370021 extends AndromoActivity
             } else if ("com.albetro.QosidahLengkap.Audio370021.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: it is decided before the playlist field
                 // changes.
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.PlayMode shuffleMode2 = getShuffleMode();
-                Playlist lastPlaylist2 = Audio370021_PlaylistManager.getLastPlaylist();
+                Playlist.PlaylistMode shuffleMode2 = getShuffleMode();
+                Playlist lastPlaylist2 = Audio370021_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist2 != null) {
                     playlist = lastPlaylist2;
                     playlist.repeatMode = repeatMode2;
-                    playlist.playMode = shuffleMode2;
+                    playlist.mode = shuffleMode2;
                     applyLoadedPlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (z2) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2543,7 +2523,7 @@ public class Audio370021 extends AndromoActivity
             if ("com.albetro.QosidahLengkap.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must hold a State constant name. Enum.valueOf throws for a null
                 // or unknown name.
-                AudioService.State state = AudioService.State.valueOf(intent.getStringExtra("com.albetro.QosidahLengkap.extra.STATE"));
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.albetro.QosidahLengkap.extra.STATE"));
                 intent.getIntExtra("com.albetro.QosidahLengkap.extra.PLAYER_TYPE", 0);
                 switch (state) {
                     case Playing:
@@ -2553,7 +2533,7 @@ public class Audio370021 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         Audio370021.this.resetBlink();
@@ -2608,7 +2588,7 @@ public class Audio370021 extends AndromoActivity
                 // with the title "X" ends with "", which matches the Stopped branch above.
                 if (stringExtra == null || stringExtra.length() == 0) {
                     str = getString(R.string.no_track);
-                } else if (audioService == null || audioService.getState() != AudioService.State.Stopped || Audio370021.this.statusText == null || Audio370021.this.statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || Audio370021.this.statusText == null || Audio370021.this.statusText.equals(getString(R.string.no_track))) {
                     str = stringExtra;
                 }
                 setTrackTitle(str);
@@ -2649,31 +2629,31 @@ public class Audio370021 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtil.isWifiOnly();
+                boolean networkAvailable = NetworkUtil.isCacheEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameTrack(playingItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A record marked cached is marked uncached when its file is
                                     // gone, or whenever storage is unavailable.
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A DOWNLOADED record not yet flagged as cached is flagged if
                                     // its file exists. Otherwise its status drops to NONE.
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2684,8 +2664,8 @@ public class Audio370021 extends AndromoActivity
                                 // and only for downloadable, non-live items. Requeueing alone does
                                 // not count as a change.
                                 if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                                        this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING status left on an item that is not
@@ -2719,19 +2699,19 @@ public class Audio370021 extends AndromoActivity
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
