@@ -1,0 +1,93 @@
+package com.albetro.QosidahLengkap;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Android plays on a device and Robolectric leaves to the test: one instance of
+ * each service of the manifest, created when first bound or started, bound through its own binder, and
+ * handed the intents that the app starts services with.
+ */
+public final class Host {
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        bindable(AudioService.class, "com.albetro.QosidahLengkap.audio.action.START", "com.albetro.QosidahLengkap.audio.action.PLAY");
+        bindable(AudioCacheService.class, (String) null);
+    }
+
+    private void bindable(Class<? extends Service> cls, String... actions) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, cls);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(cls).get().onBind(intent));
+        }
+    }
+
+    /** The one instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> ServiceController<T> service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return (ServiceController<T>) controller;
+    }
+
+    /** Starts a screen as the launcher does: created, started, resumed and shown. */
+    public <T extends Activity> T launch(Class<T> cls) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), cls);
+        T activity = Robolectric.buildActivity(cls, launcher).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands every intent started so far to its service, until none is left. */
+    @SuppressWarnings("unchecked")
+    public void deliverStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        idle();
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            if (intent.getAction() == null) {
+                continue; // Robolectric lists bindService's intents too; the app starts each service with an action
+            }
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service(cls).get().onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+    }
+
+    /** Idles the main looper until the condition holds (work of worker threads lands there), or fails. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
