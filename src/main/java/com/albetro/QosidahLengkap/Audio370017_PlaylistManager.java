@@ -432,6 +432,7 @@ public class Audio370017_PlaylistManager extends IntentService
 								expander.options = dataToExpand.options;
 								expander.format = dataToExpand.format;
 								expander.extras = dataToExpand.extras;
+								expander.ownerName = dataToExpand.ownerName;
 								expandedPlaylist = expander.expand(filesArr, titlesArr, descsArr, trackTypesArr).build();
 							}
 						}

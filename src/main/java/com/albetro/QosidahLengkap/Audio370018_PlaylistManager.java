@@ -279,6 +279,7 @@ public class Audio370018_PlaylistManager extends IntentService {
                                 expander.genre = playlist.genre;
                                 expander.album = playlist.album;
                                 expander.artworkUrl = playlist.artworkUrl;
+                                expander.ownerName = playlist.ownerName;
 
                                 // Expand and get the expanded playlist
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();

@@ -355,6 +355,7 @@ public class Audio370020_PlaylistManager extends IntentService {
                                 currentExpander.description = oldPlaylist.description;
                                 currentExpander.author = oldPlaylist.author;
                                 currentExpander.version = oldPlaylist.version;
+                                currentExpander.ownerName = oldPlaylist.ownerName;
                                 playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

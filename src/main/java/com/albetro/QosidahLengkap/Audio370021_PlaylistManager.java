@@ -330,6 +330,7 @@ public class Audio370021_PlaylistManager extends IntentService {
                                     expander.artist = collapsedPlaylist.artist;
                                     expander.artworkUrl = collapsedPlaylist.artworkUrl;
                                     expander.genre = collapsedPlaylist.genre;
+                                    expander.ownerName = collapsedPlaylist.ownerName;
 
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }

@@ -65,7 +65,7 @@ public class Playlist
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public PlaylistMode mode = PlaylistMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-	public String ownerName;												// Class name of the owning screen, set by a screen's build
+	public String ownerName;												// Class name of the owning screen, kept through expanding and saving
 	// Attributes, kept through expanding and saving
 	public String name;
 	public String title;
@@ -563,6 +563,7 @@ public class Playlist
 						loaded.order[i] = jsonOrder.getInt(i);
 				}
 				loaded.name = text(json, "name");
+				loaded.ownerName = text(json, "ownerName");
 				loaded.title = text(json, "title");
 				loaded.filename = text(json, "filename");
 				loaded.source = text(json, "source");
@@ -612,6 +613,7 @@ public class Playlist
 					json.put("order", jsonOrder);
 				}
 				json.put("name", playlist.name);
+				json.put("ownerName", playlist.ownerName);
 				json.put("title", playlist.title);
 				json.put("filename", playlist.filename);
 				json.put("source", playlist.source);
