@@ -6,8 +6,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -22,9 +26,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> boundWithoutAction = new HashSet<>();
     private int startId;
 
     public Host() {
+        // A new process has a new LocalBroadcastManager; Robolectric keeps the support library's one, with
+        // the receivers of the services of earlier tests.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         bindable(AudioService.class, "com.albetro.QosidahLengkap.audio.action.START", "com.albetro.QosidahLengkap.audio.action.PLAY");
         bindable(AudioCacheService.class, (String) null);
     }
@@ -34,6 +48,9 @@ public final class Host {
         ComponentName name = new ComponentName(app, cls);
         for (String action : actions) {
             Intent intent = new Intent(action, null, app, cls);
+            if (action == null) {
+                boundWithoutAction.add(cls.getName());
+            }
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(cls).get().onBind(intent));
         }
     }
@@ -64,8 +81,8 @@ public final class Host {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idle();
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
-            if (intent.getAction() == null) {
-                continue; // Robolectric lists bindService's intents too; the app starts each service with an action
+            if (intent.getAction() == null && boundWithoutAction.contains(intent.getComponent().getClassName())) {
+                continue; // Robolectric lists bindService's intents too; the app starts these services with an action
             }
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
