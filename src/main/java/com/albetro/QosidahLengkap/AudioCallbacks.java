@@ -8,7 +8,8 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads the statistics of a live stream from its SHOUTcast server: the status page 7.html at the
@@ -38,6 +39,8 @@ public class AudioCallbacks extends AsyncTask<String, Void, TrackData> implement
 	private static final String USER_AGENT = "Mozilla/5.0 (compatible)";
 	// The page is a few hundred bytes; a server that streams audio instead is not read on.
 	private static final int MAX_PAGE_LENGTH = 16384;
+	// The tags in any case; the text between them as it is (lower-casing it first can shift its indexes).
+	private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	private final Listener listener;
 	private String url;
@@ -111,17 +114,12 @@ public class AudioCallbacks extends AsyncTask<String, Void, TrackData> implement
 	 */
 	static TrackData parse(String page)
 	{
-		String lowerCase = page.toLowerCase(Locale.US);
-		int start = lowerCase.indexOf("<body>");
-		if (start == -1)
-			return null;
-		start += "<body>".length();
-		int end = lowerCase.indexOf("</body>", start);
-		if (end == -1)
+		Matcher body = BODY.matcher(page);
+		if (!body.find())
 			return null;
 
 		// The song title comes last and may itself hold commas.
-		String[] fields = page.substring(start, end).split(",", 7);
+		String[] fields = body.group(1).split(",", 7);
 		if (fields.length < 7)
 			return null;
 		try
