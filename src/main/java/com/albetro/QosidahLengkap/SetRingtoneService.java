@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,32 +54,12 @@ public class SetRingtoneService extends IntentService {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
         else if (type == RingtoneManager.TYPE_ALARM)
             directory = Environment.DIRECTORY_ALARMS;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
 
         String name = Uri.parse(item.uri).getLastPathSegment();
         if (name == null)
             throw new FileNotFoundException(item.uri);
-        File file = new File(dir, name);
 
-        InputStream in = openAudio(item, folder);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -86,15 +67,50 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A row left by an earlier copy to the same file is replaced.
         ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = resolver.insert(contentUri, values);
-        if (uri == null)
-            throw new IOException("MediaStore refused " + path);
+        Uri uri;
+        InputStream in = openAudio(item, folder);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Shared storage is scoped from Android 10: MediaStore makes the file in the
+                // public folder and opens it for writing.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null)
+                    throw new IOException("MediaStore refused " + name);
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+
+                // A row left by an earlier copy to the same file is replaced.
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+                uri = resolver.insert(contentUri, values);
+                if (uri == null)
+                    throw new IOException("MediaStore refused " + path);
+            }
+        } finally {
+            in.close();
+        }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+        } finally {
+            out.close();
+        }
     }
 
     /**
