@@ -6,10 +6,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -23,8 +26,18 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     public Host() {
+        // A new process has a new LocalBroadcastManager; Robolectric keeps the support library's one, with
+        // the receivers of the services of earlier tests.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         bindable(AudioService.class, "com.albetro.QosidahLengkap.audio.action.START", "com.albetro.QosidahLengkap.audio.action.PLAY");
         bindable(AudioCacheService.class, (String) null);
     }
@@ -53,9 +66,16 @@ public final class Host {
     public <T extends Activity> T launch(Class<T> cls) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), cls);
-        T activity = Robolectric.buildActivity(cls, launcher).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, launcher).setup();
+        screens.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user leaves a launched screen (Home) and comes back to it: stopped, restarted, shown again. */
+    public void leaveAndReturn(Activity activity) {
+        screens.get(activity).pause().stop().restart().start().resume();
+        idle();
     }
 
     /** Hands every intent started so far to its service, until none is left. */
