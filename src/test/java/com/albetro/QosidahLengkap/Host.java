@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -28,6 +29,7 @@ public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> boundWithoutAction = new HashSet<>();
     private int startId;
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     public Host() {
         // A new process has a new LocalBroadcastManager; Robolectric keeps the support library's one, with
@@ -70,9 +72,16 @@ public final class Host {
     public <T extends Activity> T launch(Class<T> cls) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), cls);
-        T activity = Robolectric.buildActivity(cls, launcher).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, launcher).setup();
+        screens.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user leaves a launched screen (Home) and comes back to it: stopped, restarted, shown again. */
+    public void leaveAndReturn(Activity activity) {
+        screens.get(activity).pause().stop().restart().start().resume();
+        idle();
     }
 
     /** Hands every intent started so far to its service, until none is left. */
