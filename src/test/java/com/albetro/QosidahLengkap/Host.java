@@ -70,12 +70,17 @@ public final class Host {
 
     /** Starts a screen as the launcher does: created, started, resumed and shown. */
     public <T extends Activity> T launch(Class<T> cls) {
+        return start(cls).get();
+    }
+
+    /** Like launch; the controller then takes the screen through the rest of its life (leaving it, coming back). */
+    public <T extends Activity> ActivityController<T> start(Class<T> cls) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), cls);
         ActivityController<T> controller = Robolectric.buildActivity(cls, launcher).setup();
         screens.put(controller.get(), controller);
         idle();
-        return controller.get();
+        return controller;
     }
 
     /** The user leaves a launched screen (Home) and comes back to it: stopped, restarted, shown again. */
