@@ -4,12 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,34 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** SetRingtoneService given the extras the screens send (Audio370017.setRingtone). */
+/** SetRingtoneService given the extras the screens send (Audio370017.setRingtone); the success path is the screens' job test. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String X = "com.albetro.QosidahLengkap.SetRingtoneService.";
     private final Context context = RuntimeEnvironment.getApplication();
     private String result;
-
-    @Test
-    public void anAssetTrackBecomesTheDefaultNotificationSound() throws Exception {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav"); // the device's MIME table
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context); // as Audio370017 builds its playlist
-        builder.cacheName = "Audio370017/playlist_837238_633959_370017";
-        Playlist playlist = builder.withResources(context, R.array.Audio370017_track_files, R.array.Audio370017_track_titles,
-                R.array.Audio370017_track_descriptions, R.array.Audio370017_track_types).build();
-        setRingtone(playlist.getItem(1), playlist.folder, RingtoneManager.TYPE_NOTIFICATION);
-
-        assertEquals(X + "RINGTONE_SET", result);
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-        Cursor row = context.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE,
-                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertEquals("Qosidah 2 1 0", row.getString(0) + " " + row.getInt(1) + " " + row.getInt(2));
-        assertEquals(context.getAssets().openFd("Audio370017/qosidah_2.wav").getLength(),
-                context.getContentResolver().openFileDescriptor(sound, "r").getStatSize());
-    }
 
     @Test
     public void aTrackThatCannotBeReadIsAnError() throws Exception {
