@@ -235,8 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor afd = getAssets().openFd((folder == null || folder.length() == 0) ? currentItem.uri : folder + "/" + currentItem.uri);
+                AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, currentItem.uri));
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
@@ -259,7 +258,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.prepareAsync();
     }
 
-    private String getCachedFile(String uri) {
+    // The file of a downloaded track, or null; SetRingtoneService copies it too.
+    static String getCachedFile(String uri) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cacheMap != null && cacheMap.isCached(uri)) {
             String path = cacheMap.getLocalPath(uri);

@@ -100,6 +100,12 @@ public class Playlist
 		return (slash >= 0) ? cacheName.substring(0, slash) : "";
 	}
 
+	// The asset path of a track file of the given folder ("" or null for none)
+	static String assetPath(String folder, String file)
+	{
+		return TextUtils.isEmpty(folder) ? file : folder + "/" + file;
+	}
+
 	// Nothing has to be prepared before the screens compare playlists
 	public static void prepare()
 	{
@@ -380,8 +386,7 @@ public class Playlist
 			}
 			else
 			{
-				String folder = folderOf(cacheName);
-				in = appContext.getAssets().open("".equals(folder) ? path : folder + "/" + path);
+				in = appContext.getAssets().open(assetPath(folderOf(cacheName), path));
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			try

@@ -119,14 +119,11 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
-            return getAssets().open((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(Playlist.assetPath(folder, item.uri));
 
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.isCached(item.uri)) {
-            File file = new File(cacheMap.getLocalPath(item.uri));
-            if (file.exists())
-                return new FileInputStream(file);
-        }
+        String cachedFile = AudioService.getCachedFile(item.uri);
+        if (cachedFile != null)
+            return new FileInputStream(cachedFile);
 
         if (item.isRemote() && !item.source.isLive())
             return new URL(item.uri).openStream();
