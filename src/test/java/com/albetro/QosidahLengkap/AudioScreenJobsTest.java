@@ -71,11 +71,8 @@ public class AudioScreenJobsTest {
 
     private AppCompatActivity listed(AppCompatActivity a) throws Exception {
         RecyclerView list = a.findViewById(R.id.recycler);
-        Host.waitFor(() -> {
-            host.deliverStartedServices();
-            return list.getAdapter() != null && list.getAdapter().getItemCount() == rows.length
-                    && list.findViewHolderForAdapterPosition(0) != null;
-        });
+        host.serveUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows.length
+                && list.findViewHolderForAdapterPosition(0) != null);
         return a;
     }
 

@@ -108,6 +108,14 @@ public final class Host {
         }
     }
 
+    /** Waits as waitFor does, handing the services what the app starts meanwhile, as Android does. */
+    public void serveUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            deliverStartedServices();
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Idles the main looper until the condition holds (work of worker threads lands there), or fails. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {

@@ -110,31 +110,24 @@ public class LiveStreamAndRefreshTest {
 
         ActivityController<Audio370018> screen = host.start(Audio370018.class);
         Audio370018 activity = screen.get();
-        until(() -> heard.contains("PLAYLIST_SAVED") && saved.exists()); // the first start expands the list and saves it
+        host.serveUntil(() -> heard.contains("PLAYLIST_SAVED") && saved.exists()); // the first start expands the list and saves it
         heard.clear();
         saved.delete();
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        until(() -> heard.contains("PLAYLIST_SAVED"));
+        host.serveUntil(() -> heard.contains("PLAYLIST_SAVED"));
         assertTrue(heard.toString(), heard.contains("PLAYLIST_EXPANDED") && saved.exists());
 
         heard.clear();
         saved.delete();
         screen.pause().stop();
-        until(() -> heard.contains("PLAYLIST_SAVED"));
+        host.serveUntil(() -> heard.contains("PLAYLIST_SAVED"));
         assertTrue(saved.exists());
 
         heard.clear();
         screen.restart().resume();
-        until(() -> heard.contains("PLAYLIST_LOADED"));
+        host.serveUntil(() -> heard.contains("PLAYLIST_LOADED"));
         Host.idle();
         assertEquals("Qosidah 11", TrackMenuJobsTest.title(activity, 1));
         assertTrue(heard.toString(), !heard.contains("PLAYLIST_EXPANDED"));
-    }
-
-    private void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        Host.waitFor(() -> {
-            host.deliverStartedServices();
-            return condition.getAsBoolean();
-        });
     }
 }

@@ -143,8 +143,7 @@ public class TrackMenuJobsTest {
     static <T extends Activity> T open(Host host, Class<T> screen, int position) throws InterruptedException {
         T activity = host.launch(screen);
         RecyclerView list = activity.findViewById(R.id.recycler);
-        Host.waitFor(() -> {
-            host.deliverStartedServices();
+        host.serveUntil(() -> {
             list.scrollToPosition(position);
             return list.findViewHolderForAdapterPosition(position) != null;
         });
