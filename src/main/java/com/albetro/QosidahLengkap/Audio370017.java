@@ -2854,7 +2854,10 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
 
         switch(id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 valid = true;
                 break;
             case R.id.refresh:
