@@ -68,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // Android 8 and later show a foreground notification only in a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Audio playback", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         instance = new WeakReference<AudioService>(this);
@@ -180,7 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingLoadIntent.send();
         } catch (PendingIntent.CanceledException e) {
             autoPlay = false;
-            sendError("Unable to play " + trackTitle);
+            sendError(getString(R.string.unable_to_play, trackTitle));
         }
     }
 
@@ -293,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void failTrack() {
-        String message = "Unable to play " + trackTitle;
+        String message = getString(R.string.unable_to_play, trackTitle);
         stop();
         sendError(message);
     }
