@@ -1,11 +1,13 @@
 package com.albetro.QosidahLengkap;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Window;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.*;
 
@@ -40,7 +44,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0); // where the screens' remote tracks are
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             accept = exchange.getRequestHeaders().getFirst("Accept");
@@ -117,6 +121,34 @@ public class AudioCacheTest {
         awaitStatus(key, CacheItem.Status.CANCELLED);
         assertFalse(part.exists());
         assertFalse(new File(cache.getLocalPath(key)).exists());
+    }
+
+    /** The cache entries of a row's context menu (groups 11-19), as Android hands a chosen item to the screen. */
+    @Test
+    public void screenDownloadsDeletesAndDownloadsThenPlaysItsRemoteTrack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
+        Audio370021 activity = TrackMenuJobsTest.open(host, Audio370021.class, 2);
+        String key = "http://localhost:8000/qosidah_9.mp3";
+        choose(activity, 12, 2); // download
+        awaitStatus(key, CacheItem.Status.DOWNLOADED);
+        File file = new File(cache.getLocalPath(key));
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+        choose(activity, 19, 2); // delete
+        host.serveUntil(() -> !file.exists());
+
+        choose(activity, 11, 2); // download and play
+        AudioService player = host.service(AudioService.class).get();
+        host.serveUntil(() -> player.isPlaying());
+        assertEquals(key, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
+        assertTrue(file.exists());
+    }
+
+    private void choose(Activity activity, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+        host.deliverStartedServices();
     }
 
     @Test

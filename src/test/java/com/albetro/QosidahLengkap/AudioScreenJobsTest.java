@@ -7,6 +7,7 @@ import android.graphics.ColorFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,6 +142,33 @@ public class AudioScreenJobsTest {
         host.deliverStartedServices();
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp") // a screen that shows only the first row whole
+    public void gotoCurrentTrackShowsThePlayingRow() throws Exception {
+        activity = open();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        int last = rows.length - 1;
+        row(last).performClick();
+        host.deliverStartedServices();
+        row(0);
+        LinearLayoutManager layout = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
+        assertTrue(layout.findLastCompletelyVisibleItemPosition() < last);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        Host.idle();
+        assertEquals(last, layout.findLastCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void notificationReopensThePlayingScreen() throws Exception {
+        activity = open();
+        row(1).performClick();
+        host.deliverStartedServices();
+        shadowOf(host.service(AudioService.class).get()).getLastForegroundNotification().contentIntent.send();
+        assertEquals(screen.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
