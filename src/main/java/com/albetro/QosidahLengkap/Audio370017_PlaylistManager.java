@@ -149,6 +149,8 @@ public class Audio370017_PlaylistManager extends IntentService
 					// Let the AudioService know about the loaded playlist
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
+				else if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return loadedPlaylist;
 			}
 			catch (FileNotFoundException fnfe)
@@ -354,9 +356,8 @@ public class Audio370017_PlaylistManager extends IntentService
 					}
 					if (loadedPlaylist == null)
 					{
-						// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the store failed without an
-						// exception.
+						// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BCACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

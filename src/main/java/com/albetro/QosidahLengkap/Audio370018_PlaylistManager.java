@@ -223,8 +223,7 @@ public class Audio370018_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction(ACTION_PREFIX + "broadcast." + PLAYLIST_NOT_LOADED_BROADCAST);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader failed or was
-                            // cancelled without an exception.
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -393,6 +392,8 @@ public class Audio370018_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must come before the IOException one, because FileNotFoundException

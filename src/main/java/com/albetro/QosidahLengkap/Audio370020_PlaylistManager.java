@@ -131,8 +131,8 @@ public class Audio370020_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled, with status set to
-     * match. A cancel or error reported by the store without an exception leaves status as the
-     * caller set it.
+     * match. A cancel reported by the store without an exception leaves status as the caller set
+     * it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus errorStatus;
@@ -157,6 +157,8 @@ public class Audio370020_PlaylistManager extends IntentService {
                         // BROADCAST_PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

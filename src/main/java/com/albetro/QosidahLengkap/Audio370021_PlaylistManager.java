@@ -157,8 +157,9 @@ public class Audio370021_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // If the loader is cancelled or reports an error after opening, null is returned
-                // and the status stays LOADING.
+                // If the loader is cancelled after opening, null is returned and the status stays
+                // LOADING; onHandleIntent then reports CANCELLED_LOADING. A file that holds no
+                // playlist is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.lastModified;
                     // The age check only applies when maxAgeMillis is positive. A negative age
@@ -172,6 +173,8 @@ public class Audio370021_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -115,6 +117,27 @@ public class PlaylistTest {
             assertEquals(p.getItem(i).source, q.getItem(i).source);
         }
         assertTrue(q.getItem(3).source.isLive());
+    }
+
+    /** Each manager: a playlist file that is there but holds no playlist ends the load as an error, not as a load still running. */
+    @Test
+    public void unreadableFileEndsTheLoadAsAnError() throws Exception {
+        Host host = new Host();
+        for (String screen : new String[] {"Audio370017", "Audio370018", "Audio370020", "Audio370021"}) {
+            String prefix = "com.albetro.QosidahLengkap." + screen + ".PlaylistManager.";
+            try (OutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+                out.write("{\"items\": [".getBytes(StandardCharsets.UTF_8)); // cut short
+            }
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override public void onReceive(Context context, Intent intent) { heard.add(intent); }
+            }, filter);
+            start(host, new Intent(prefix + "action.LOAD", null, app, Class.forName(prefix.replace(".PlaylistManager.", "_PlaylistManager")))
+                    .putExtra(EXTRA_FILENAME, screen + "_playlist.json"));
+            Host.waitFor(() -> !heard.isEmpty());
+            assertEquals(screen, "ERROR_LOADING", heard.remove(0).getStringExtra(EXTRA_STATUS));
+        }
     }
 
     @Test
