@@ -2293,6 +2293,9 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
 
         // Hide the progress item in the action bar
         hideRefreshAction();
+
+        // Stop the blinking; onServiceConnected starts it again while paused
+        stopBlinking();
     }
 
     @Override

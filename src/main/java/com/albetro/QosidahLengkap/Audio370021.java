@@ -2401,6 +2401,8 @@ public class Audio370021 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         stopRefreshAnimation();
+        // The time label stops blinking; onServiceConnected starts it again while paused.
+        resetBlink();
     }
 
     @Override

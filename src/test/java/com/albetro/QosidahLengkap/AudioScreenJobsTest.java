@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -160,6 +161,33 @@ public class AudioScreenJobsTest {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         Host.idle();
         assertEquals(last, layout.findLastCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void pausedTimeBlinksOnlyWhileTheScreenIsShown() throws Exception {
+        ActivityController<? extends AppCompatActivity> controller = host.start(screen);
+        activity = listed(controller.get());
+        row(0).performClick();
+        host.deliverStartedServices();
+        click(R.id.pause);
+        assertTrue(blinking());
+        controller.pause().stop();
+        assertFalse(blinking());
+        assertTrue(shown(R.id.time_current));
+        controller.restart().start().resume();
+        Host.idle();
+        assertTrue(blinking());
+    }
+
+    /** Whether the elapsed time hides and shows within the next second. */
+    private boolean blinking() {
+        View time = activity.findViewById(R.id.time_current);
+        boolean hidden = false, visible = false;
+        for (int tick = 0; tick < 3; tick++, shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))) {
+            hidden |= time.getVisibility() == View.INVISIBLE;
+            visible |= time.getVisibility() == View.VISIBLE;
+        }
+        return hidden && visible;
     }
 
     @Test
