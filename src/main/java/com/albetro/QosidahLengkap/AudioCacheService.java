@@ -288,15 +288,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * When no map is registered under filename, an empty map becomes current at once and the file is
-   * loaded into it asynchronously. Otherwise the registered map is reused, its listeners are
-   * reattached and, with merge set, it is given the previous current map to merge. currentFileName
-   * is updated in both branches.
+   * When no map is registered under filename, a new map becomes current at once and the file is
+   * loaded into it asynchronously. Otherwise the registered map is reused and its listeners are
+   * reattached. With merge set, either map is given the previous current map to merge.
+   * currentFileName is updated in both branches.
    */
   private void loadCache(String filename, boolean merge) {
     AudioCacheMap map = getCacheMap(filename);
     if (map == null) {
       map = new AudioCacheMap(mapDeleteListener);
+      if (merge && cacheMap != null) {
+        map.merge(cacheMap);
+      }
       cacheMap = map;
       map.statusListener = statusListener;
       putCacheMap(filename,cacheMap);
@@ -864,7 +867,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       final String action = intent.getAction();
       final String filename = intent.getStringExtra("com.albetro.QosidahLengkap.extra.AUDIO_CACHE_FILENAME");
       // Each download carries the cache file name that was current when it started. Broadcasts for
-      // other files are still handled here when their key also exists in the current map.
+      // other files are still handled here when their key also exists in the current map, and a
+      // failed or cancelled download that is still counted here always ends its count.
       boolean activeFile = (filename != null && filename.equals(currentFileName));
       if ("com.albetro.QosidahLengkap.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String key = intent.getStringExtra("com.albetro.QosidahLengkap.extra.FROM_URI");
@@ -973,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("com.albetro.QosidahLengkap.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String key = intent.getStringExtra("com.albetro.QosidahLengkap.extra.FROM_URI");
         if (key != null && key.length() > 0) {
-          if (activeFile || cacheMap.containsKey(key)) {
+          if (activeFile || cacheMap.containsKey(key) || isDownloading(key)) {
             cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
             boolean isActive = (activeFile || isDownloading(key));
             if (isActive) {
@@ -995,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("com.albetro.QosidahLengkap.FileDownloader.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra("com.albetro.QosidahLengkap.extra.FROM_URI");
         if (key != null && key.length() > 0) {
-          if (activeFile || cacheMap.containsKey(key)) {
+          if (activeFile || cacheMap.containsKey(key) || isDownloading(key)) {
             cacheMap.setStatus(key, CacheItem.Status.ERROR);
             String errorMsg = intent.getStringExtra("com.albetro.QosidahLengkap.extra.ERROR_MESSAGE");
             if (errorMsg != null && errorMsg.length() > 0) {

@@ -26,6 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -98,6 +99,9 @@ public class AudioCacheTest {
         assertFalse(new File(file + ".part").exists());
         assertTrue(cache.isCached(key));
         assertEquals("audio/*", accept);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        download("/track.mp3");                          // already cached: nothing to fetch, no notification
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -109,6 +113,15 @@ public class AudioCacheTest {
             assertFalse(new File(cache.getLocalPath(key) + ".part").exists());
             assertFalse(cache.isCached(key));
         }
+    }
+
+    @Test
+    public void failedDownloadOfACacheFileSwitchedAwayFromStillEndsTheNotification() throws Exception {
+        cache.saveCache("audio_cache.dat");
+        cache.download("http://localhost:8000/missing.mp3", false, false, null);
+        cache.saveCache("Audio370021_cache.dat");        // the current map now lacks that key
+        host.deliverStartedServices();
+        Host.waitFor(() -> shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -159,7 +172,8 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { heard.add(intent.getAction()); }
         }, filter);
-        String a = "http://localhost/a.mp3", b = "http://localhost/b.mp3";
+        String a = "http://localhost/a.mp3", b = "http://localhost/b.mp3", c = "http://localhost/c.mp3";
+        cache.setPinned(c, true);                       // before any cache file is named
         cache.saveCache("Audio370021_cache.dat");
         cache.setPinned(a, true);
         cache.setStatus(a, CacheItem.Status.DOWNLOADED);
@@ -176,6 +190,7 @@ public class AudioCacheTest {
         assertTrue(item.pinned);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals(CacheItem.Status.READY, cache.getItem(b).status);
+        assertTrue(cache.getItem(c).pinned);
         Host.waitFor(() -> !app.getFileStreamPath("Audio370021_cache.dat").exists());
     }
 }
