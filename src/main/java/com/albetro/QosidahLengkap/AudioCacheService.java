@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private long lastChangeTime;
   private long lastSaveTime;
+  private long savingStartTime;
   private int activeDownloads;
   private String savingFileName, loadingFileName;
   private String currentFileName = "";
@@ -342,6 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename,map);
         intent.putExtra("com.albetro.QosidahLengkap.extra.FILENAME", filename);
         savingFileName = filename;
+        savingStartTime = System.currentTimeMillis();
         // Started as a foreground service. On Android 8 and later the saver must call
         // startForeground shortly after it starts.
         ContextCompat.startForegroundService(this,intent);
@@ -816,8 +818,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Broadcasts for any filename other than the one being saved are ignored, so results of
         // earlier saves do not clear the guard.
         if (filename != null && filename.equals(savingFileName)){
-          // From here hasChanged() is false until the next status change.
-          lastSaveTime = System.currentTimeMillis();
+          // The save counts from its start, so a status change made while it ran still makes
+          // hasChanged() true.
+          lastSaveTime = savingStartTime;
           Intent localIntent = new Intent();
           localIntent.setAction("com.albetro.QosidahLengkap.AudioCache.broadcast.SAVED");
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1006,7 +1009,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent localIntent = new Intent();
               localIntent.setAction("com.albetro.QosidahLengkap.AudioCache.broadcast.ERROR");
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              localIntent.putExtra("com.albetro.QosidahLengkap.extra.FILE",errorMsg);
+              localIntent.putExtra("com.albetro.QosidahLengkap.extra.ERROR_MESSAGE",errorMsg);
+              localIntent.putExtra("com.albetro.QosidahLengkap.extra.FILE",key);
               localBroadcastManager.sendBroadcast(localIntent);
             } else {
               sendGenericError();
