@@ -413,6 +413,7 @@ public class Audio370017_PlaylistManager extends IntentService
 						// The client has instructed this service to stop processing the current request
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlistId);
+						return;
 					}
 					else
 					{

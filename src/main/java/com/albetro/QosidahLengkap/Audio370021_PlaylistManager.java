@@ -343,6 +343,7 @@ public class Audio370021_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, collapsedPlaylistId);
+                        return;
                     }
 
                     if (expander == null || !expander.isCancelled()) {
