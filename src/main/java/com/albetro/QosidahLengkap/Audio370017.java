@@ -2678,8 +2678,8 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // Both flags guard against binding twice. serviceBinding is cleared only in onStop, and
-        // only once the service is bound.
+        // Both flags guard against binding twice. serviceBinding is cleared in onStop, which also
+        // unbinds a binding still pending.
         if(!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.albetro.QosidahLengkap.audio.action.START", null, this, AudioService.class);
@@ -2751,7 +2751,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

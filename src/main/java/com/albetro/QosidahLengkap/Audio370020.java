@@ -2254,8 +2254,8 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Disconnect from the audio service
-        if (serviceBound)
+        // Disconnect from the audio service, or drop a binding still pending
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -2376,7 +2376,7 @@ public class Audio370021 extends AndromoActivity
         }
         // Unbinding clears both flags so that onStart binds again. audioService itself stays set
         // until onDestroy.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
