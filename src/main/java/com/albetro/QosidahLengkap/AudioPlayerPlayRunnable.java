@@ -16,8 +16,7 @@ final class AudioPlayerPlayRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		// Views are refreshed while the fields are still cleared, and not again after the fields
-		// below are set.
+		// showDialog below fills the views from the fields set here, through onPrepareDialog.
 		owner.refreshTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";
