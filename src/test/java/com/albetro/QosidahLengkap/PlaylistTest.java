@@ -129,10 +129,7 @@ public class PlaylistTest {
                 out.write("{\"items\": [".getBytes(StandardCharsets.UTF_8)); // cut short
             }
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-                @Override public void onReceive(Context context, Intent intent) { heard.add(intent); }
-            }, filter);
+            listen(filter);
             start(host, new Intent(prefix + "action.LOAD", null, app, Class.forName(prefix.replace(".PlaylistManager.", "_PlaylistManager")))
                     .putExtra(EXTRA_FILENAME, screen + "_playlist.json"));
             Host.waitFor(() -> !heard.isEmpty());
@@ -176,6 +173,11 @@ public class PlaylistTest {
                 PLAYLIST_EXPANDED_BROADCAST, ERROR_BROADCAST}) {
             filter.addAction(ACTION_PREFIX + "broadcast." + name);
         }
+        listen(filter);
+    }
+
+    /** Collects the manager's broadcasts that the filter names in heard. */
+    private void listen(IntentFilter filter) {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { heard.add(intent); }
