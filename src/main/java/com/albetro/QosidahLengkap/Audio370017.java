@@ -225,8 +225,8 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    private static final int AUDIO_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int AUDIO_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private static final String audio_cache_data_file = "audio_cache.dat";
 

@@ -608,8 +608,8 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
     /**
      * Legacy dialog ids passed to showDialog and removeDialog. They must stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     // Context menu groups
     private static final int ContextMenuGroup_RINGTONE = 1;
@@ -3476,7 +3476,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         pendingItem = audioItem;
                         // The live stream's path is passed to the task. Its result arrives through
                         // the listener, which posts the dialog to the UI thread.
-                        AudioCallbacks streamTask = new AudioCallbacks(new Audio370020$16(this, audioItem));
+                        AudioCallbacks streamTask = new AudioCallbacks(new Audio370020LoadListener(this, audioItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});
                         return;
@@ -3488,7 +3488,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = audioItem;
-                TrackInfoListener listener = new Audio370020$17(this, audioItem);
+                TrackInfoListener listener = new Audio370020TrackInfoListener(this, audioItem);
 
                 // If the track is an asset, create a task that reads from the asset file
                 if (audioItem.isAsset())
@@ -3521,7 +3521,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio370020$18(this, audioItem));
+                            handler.post(new Audio370020PlayRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -3539,7 +3539,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             // Otherwise, we have nothing to look up. Remove the dialog and say so.
             if (handler != null)
             {
-                handler.post(new Audio370020$19(this));
+                handler.post(new Audio370020ToastRunnable(this));
             }
         }
     }

@@ -2119,7 +2119,7 @@ public class Audio370021 extends AndromoActivity
                     // uri never fetches. Otherwise the dialog opens at once with empty track data.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        AudioCallbacks audioCallbacks = new AudioCallbacks(new Audio370021$16(this, audioItem));
+                        AudioCallbacks audioCallbacks = new AudioCallbacks(new Audio370021LoadListener(this, audioItem));
                         this.pendingTask = audioCallbacks;
                         audioCallbacks.execute(new String[]{audioItem.uri});
                         return;
@@ -2128,7 +2128,7 @@ public class Audio370021 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoListener callbacks = new Audio370021$17(this, audioItem);
+                TrackInfoListener callbacks = new Audio370021TrackInfoListener(this, audioItem);
                 // Assets are opened relative to the playlist folder when one is set. For example,
                 // folder "f" and uri "a.mp3" open "f/a.mp3". If opening fails, the info dialog
                 // shows only the item's title and description.
@@ -2147,7 +2147,7 @@ public class Audio370021 extends AndromoActivity
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio370021$18(this, audioItem));
+                            this.handler.post(new Audio370021PlayRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -2160,7 +2160,7 @@ public class Audio370021 extends AndromoActivity
             // With nothing pending, the progress dialog is removed and a toast says no track info
             // was obtained.
             if (this.handler != null) {
-                this.handler.post(new Audio370021$19(this));
+                this.handler.post(new Audio370021ToastRunnable(this));
             }
         }
     }

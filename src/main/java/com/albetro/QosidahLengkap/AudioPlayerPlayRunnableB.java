@@ -14,7 +14,7 @@ final class AudioPlayerPlayRunnableB implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio370018.PROGRESS_DIALOG);
 		owner.clearTrackInfo();
 		// showDialog below fills the views from the fields set here, through onPrepareDialog.
 		owner.refreshTrackInfoViews();
@@ -23,6 +23,6 @@ final class AudioPlayerPlayRunnableB implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.fillTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio370018.AUDIO_INFO_DIALOG);
 	}
 }

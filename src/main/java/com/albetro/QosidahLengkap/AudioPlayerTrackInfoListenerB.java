@@ -14,7 +14,7 @@ final class AudioPlayerTrackInfoListenerB implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio370018.PROGRESS_DIALOG);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track never
@@ -32,6 +32,6 @@ final class AudioPlayerTrackInfoListenerB implements TrackInfoListener
 		owner.fillTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoViews();
-		owner.showDialog(2);
+		owner.showDialog(Audio370018.AUDIO_INFO_DIALOG);
 	}
 }

@@ -1,19 +1,19 @@
 package com.albetro.QosidahLengkap;
 
-final class Audio370020$17 implements TrackInfoListener {
+final class Audio370020TrackInfoListener implements TrackInfoListener {
 
     final Audio370020 outer;
 
     final AudioItem item;
 
-    Audio370020$17(final Audio370020 outer, final AudioItem item) {
+    Audio370020TrackInfoListener(final Audio370020 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo information) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio370020.DIALOG_TRACK_INFO_PROGRESS);
 
         outer.clearTrackInfo();
 
@@ -36,7 +36,7 @@ final class Audio370020$17 implements TrackInfoListener {
 
         outer.showingTrackInfo = true;
         outer.refreshTrackInfoViews();
-        outer.showDialog(2);
+        outer.showDialog(Audio370020.DIALOG_TRACK_INFO);
     }
 
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying no track info was obtained.
  */
-final class Audio370021$19 implements Runnable {
+final class Audio370021ToastRunnable implements Runnable {
     final Audio370021 audio;
-    Audio370021$19(Audio370021 audio) {
+    Audio370021ToastRunnable(Audio370021 audio) {
         this.audio = audio;
     }
 

@@ -1,19 +1,19 @@
 package com.albetro.QosidahLengkap;
 
-final class Audio370020$18 implements Runnable {
+final class Audio370020PlayRunnable implements Runnable {
 
     final Audio370020 outer;
 
     final AudioItem item;
 
-    Audio370020$18(final Audio370020 outer, final AudioItem item) { 
+    Audio370020PlayRunnable(final Audio370020 outer, final AudioItem item) { 
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio370020.DIALOG_TRACK_INFO_PROGRESS);
 
         outer.clearTrackInfo();
         outer.refreshTrackInfoViews();
@@ -28,7 +28,7 @@ final class Audio370020$18 implements Runnable {
         outer.fillTrackInfo();
 
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio370020.DIALOG_TRACK_INFO);
     }
 
 }

@@ -1,21 +1,21 @@
 package com.albetro.QosidahLengkap;
 
 /**
- * Passes track data for val$item to showTrackInfo. For error codes -3 and -1 it keeps the message
- * in lastBadHtml.
+ * Passes track data for item to onTrackInfoFetched. For error codes -3 and -1 it keeps the
+ * message in lastBadHtml.
  */
-final class Audio370021$16 implements AudioCallbacks.Listener {
+final class Audio370021LoadListener implements AudioCallbacks.Listener {
     final Audio370021 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio370021$16(Audio370021 audio, AudioItem item) {
+	Audio370021LoadListener(Audio370021 audio, AudioItem item) {
 		this.audio = audio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        this.audio.onTrackInfoFetched(val$item, trackData);
+        this.audio.onTrackInfoFetched(item, trackData);
     }
 
     @Override

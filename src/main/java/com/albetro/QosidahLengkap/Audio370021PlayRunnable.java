@@ -1,16 +1,16 @@
 package com.albetro.QosidahLengkap;
 
 /**
- * Shows the same dialog as Audio370021$17, but only title and description are set. Artist, album,
- * year and shoutcast are empty.
+ * Shows the same dialog as Audio370021TrackInfoListener, but only title and description are set.
+ * Artist, album, year and shoutcast are empty.
  */
-final class Audio370021$18 implements Runnable {
+final class Audio370021PlayRunnable implements Runnable {
     final Audio370021 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-	Audio370021$18(Audio370021 audio, AudioItem item) {
+	Audio370021PlayRunnable(Audio370021 audio, AudioItem item) {
 		this.audio = audio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio370021$18 implements Runnable {
         this.audio.removeDialog(3);
 	    this.audio.clearTrackInfo();
 	    this.audio.refreshTrackInfoViews();
-        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.val$item.description;
+        this.audio.trackInfoDescription = this.item.description;
 	    this.audio.fillTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -1,12 +1,12 @@
 package com.albetro.QosidahLengkap;
 
-final class Audio370020$16 implements AudioCallbacks.Listener {
+final class Audio370020LoadListener implements AudioCallbacks.Listener {
 
     final Audio370020 outer;
 
     final AudioItem item;
 
-    Audio370020$16(final Audio370020 outer, final AudioItem item) {
+    Audio370020LoadListener(final Audio370020 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
