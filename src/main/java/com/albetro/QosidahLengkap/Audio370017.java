@@ -83,21 +83,21 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
             }
 
             if(playlist != null && audioService != null) {
-            	Playlist trackEntityPlaylist = audioService.getPlaylist();
+            	Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service playlist is adopted only when it is the one shown here. Any
                 // other playlist is left with the service untouched, so this block does not
                 // disturb what it is playing. If the service has no playlist, or an empty one, it
                 // is given this screen's playlist instead.
-                if(trackEntityPlaylist != null && trackEntityPlaylist.size() != 0) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist if it is the one shown here.
-                    if(playlist.sameAs(trackEntityPlaylist)) {
-                        playlist = trackEntityPlaylist;
+                    if(playlist.sameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
-                            adapter.setPlaylist(trackEntityPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -1097,8 +1097,8 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if(prefs != null) {
-            String rm = prefs.getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(rm);
+            String modeName = prefs.getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if(repeatMode == null) {
             if(playlist != null)
@@ -1119,8 +1119,8 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode playlistMode = null;
         SharedPreferences prefs = getPrefs();
         if(prefs != null) {
-            String rm = prefs.getString(SHUFFLE_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
-            playlistMode = Playlist.PlaylistMode.valueOf(rm);
+            String modeName = prefs.getString(SHUFFLE_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
+            playlistMode = Playlist.PlaylistMode.valueOf(modeName);
         }
         if(playlistMode == null) {
             if(playlist != null)
@@ -1242,14 +1242,14 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if(playlist != null) {
-                AudioItem trackEntity = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
-                if(trackEntity != null) {
-                    if (trackEntity.source.isLive()) {
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+                if(audioItem != null) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if(hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.albetro.QosidahLengkap.SetRingtoneService.AUDIO_ITEM", trackEntity);
+                            intent.putExtra("com.albetro.QosidahLengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.albetro.QosidahLengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.albetro.QosidahLengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
@@ -1281,7 +1281,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Both buttons share this listener, and which tells them apart. Only the positive
                 // button keeps the pending request alive.
-                DialogInterface.OnClickListener positiveButtonListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
@@ -1308,7 +1308,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                showConfirmDialog(getString(R.string.file_save_permission_request), positiveButtonListener, cancelListener);
+                showConfirmDialog(getString(R.string.file_save_permission_request), buttonListener, cancelListener);
             } else {
                 // No rationale is needed, so permission is asked for directly. The answer arrives
                 // in onRequestPermissionsResult.
@@ -1344,7 +1344,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = requestCode;
         pendingTrackIndex = index;
 
-        DialogInterface.OnClickListener positiveButtonListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
@@ -1373,11 +1373,11 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        showConfirmDialog(getString(R.string.write_settings_permission_request), positiveButtonListener, cancelListener);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), buttonListener, cancelListener);
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener).setNegativeButton(android.R.string.cancel, positiveButtonListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -2160,16 +2160,16 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist trackEntityPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if(trackEntityPlaylist != null) {
-            trackEntityPlaylist.mode = playlistMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if(servicePlaylist != null) {
+            servicePlaylist.mode = playlistMode;
             if(playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 if(playlist != null) {
-                    if(!trackEntityPlaylist.matches(playlist)) {
-                        trackEntityPlaylist.shuffle();
+                    if(!servicePlaylist.matches(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    trackEntityPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
