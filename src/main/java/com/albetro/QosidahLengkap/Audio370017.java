@@ -1222,7 +1222,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, changing system sounds needs the write-settings grant; earlier versions
         // need none.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2299,18 +2299,18 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
 
             if(entity != null) {
                 menu.setHeaderTitle(entity.title);
-                menu.add(MENU_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_TRACK_INFO_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if(showRingtoneMenu && hasPhone())
-                menu.add(MENU_RINGTONE_GROUP, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE_GROUP, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if(showNotificationMenu)
-                menu.add(MENU_NOTIFICATION_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION_GROUP, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if(showAlarmMenu)
-                menu.add(MENU_ALARM_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM_GROUP, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if(showShareMenu)
-                menu.add(MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2519,11 +2519,11 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio370017_activity_title);
 
-        // An inflated id of -1 keeps whatever id the layout's root declares.
+        // An inflated id of View.NO_ID keeps whatever id the layout's root declares.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)  {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -25,9 +25,9 @@ final class AudioPlayerLoadListener implements AudioCallbacks.Listener
 		// earlier text in place.
 		switch (httpResponseCode)
 		{
-			case -3:
+			case AudioCallbacks.ERROR_HTTP_STATUS:
 				
-			case -1:
+			case AudioCallbacks.ERROR_NOT_STATUS_PAGE:
 				owner.lastBadHtml = badHtml;
 				break;
 			default:
