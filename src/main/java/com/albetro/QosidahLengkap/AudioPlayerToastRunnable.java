@@ -14,7 +14,7 @@ final class AudioPlayerToastRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed before the long failure toast is shown.
+		// The progress dialog is removed before the long failure toast is shown.
 		owner.removeDialog(Audio370017.PROGRESS_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
