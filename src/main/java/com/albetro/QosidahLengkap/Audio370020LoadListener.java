@@ -12,15 +12,15 @@ final class Audio370020LoadListener implements AudioCallbacks.Listener {
     }
 
     @Override
-    public final void onTrackData(final TrackData i) {
-        outer.onTrackInfoFetched(item, i);
+    public final void onTrackData(final TrackData trackData) {
+        outer.onTrackInfoFetched(item, trackData);
     }
 
     @Override
-    public final void onError(final String html, final int reason) {
-        // Only reasons -3 and -1 keep the html in lastBadHtml. Other errors leave it unchanged.
-        if (reason == -3 || reason == -1)
-            outer.lastBadHtml = html;
+    public final void onError(final String url, final int code) {
+        // Only these two codes keep the url in lastBadHtml. Other errors leave it unchanged.
+        if (code == AudioCallbacks.ERROR_HTTP_STATUS || code == AudioCallbacks.ERROR_NOT_STATUS_PAGE)
+            outer.lastBadHtml = url;
     }
 
 }
