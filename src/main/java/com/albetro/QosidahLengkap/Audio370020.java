@@ -1354,13 +1354,13 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void ensureStoragePermission(int requestCode, int context)
+    private void ensureStoragePermission(int requestCode, int trackIndex)
     {
         // Save the request
         pendingRequestCode = requestCode;
         // The request is remembered so the rationale dialog, the system permission callback or the
-        // settings return can resume it. context is the track index, not a Context.
-        pendingPermissionValue = context;
+        // settings return can resume it.
+        pendingPermissionValue = trackIndex;
 
         // Ensure that we have storage permissions
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1423,15 +1423,15 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    startRingtoneService(context, RingtoneManager.TYPE_RINGTONE);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startRingtoneService(context, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startRingtoneService(context, RingtoneManager.TYPE_ALARM);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1443,11 +1443,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestSettingsPermission(int requestCode, int context)
+    private void requestSettingsPermission(int requestCode, int trackIndex)
     {
         // Save the request
         pendingRequestCode = requestCode;
-        pendingPermissionValue = context;
+        pendingPermissionValue = trackIndex;
 
         // Explain permission
         String message = getString(R.string.write_settings_permission_request);
@@ -1798,7 +1798,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 .setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void startRingtoneService(int context, int type)
+    private void startRingtoneService(int trackIndex, int type)
     {
         // Ensure that the external storage is mounted
         String externalStorageState = Environment.getExternalStorageState();
@@ -1819,8 +1819,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         }
 
         // Get the selected track
-        int trackIndex = context;
-        // context is the track index from the context menu. An out-of-range index counts as no
+        // trackIndex comes from the context menu. An out-of-range index counts as no
         // selection.
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null)
