@@ -877,7 +877,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
      * both are set.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionValue = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Set from the AutoPlayTrack extra and reset to -1 once the track has been started.
      */
@@ -1360,7 +1360,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         // The request is remembered so the rationale dialog, the system permission callback or the
         // settings return can resume it.
-        pendingPermissionValue = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Ensure that we have storage permissions
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1391,7 +1391,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                                     {
                                         // Unset the pending request
                                         pendingRequestCode = -1;
-                                        pendingPermissionValue = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1403,7 +1403,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingPermissionValue = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1439,7 +1439,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionValue = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1447,7 +1447,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
     {
         // Save the request
         pendingRequestCode = requestCode;
-        pendingPermissionValue = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Explain permission
         String message = getString(R.string.write_settings_permission_request);
@@ -1476,7 +1476,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Unset the pending request
                                 pendingRequestCode = -1;
-                                pendingPermissionValue = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1488,7 +1488,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionValue = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2180,17 +2180,17 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             // before reading index 0.
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startRingtoneService(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startRingtoneService(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    startRingtoneService(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2200,7 +2200,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
 
         // The pending request is cleared for every result, granted or not.
         pendingRequestCode = -1;
-        pendingPermissionValue = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2215,15 +2215,15 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 // access is checked directly.
                 if (canWriteSettings())
                 {
-                    // Try to set the ringtone again with the current request code and context
-                    if ((pendingRequestCode != -1) && (pendingPermissionValue != -1))
-                        ensureStoragePermission(pendingRequestCode, pendingPermissionValue);
+                    // Try to set the ringtone again with the current request code and track index
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                        ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
                 else
                 {
                     // Unset the pending request
                     pendingRequestCode = -1;
-                    pendingPermissionValue = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
