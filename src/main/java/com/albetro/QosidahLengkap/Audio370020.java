@@ -1588,11 +1588,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(currentString);
 
                     // Update the total time string
-                    playbackPosition = audioService.getDuration();
+                    int duration = audioService.getDuration();
                     // A duration of -1 shows "0:00" as the total.
                     String totalString = "0:00";
-                    if (playbackPosition != -1)
-                        totalString = TimeFormatter.format(playbackPosition);
+                    if (duration != -1)
+                        totalString = TimeFormatter.format(duration);
                     setTotalTimeText(totalString);
 
                     // If we are playing, start the seekbar progress
@@ -1740,20 +1740,20 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             trackTitleView.setText(title);
     }
 
-    private void setCurrentTimeText(String title)
+    private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(title);
+            currentTimeView.setText(text);
     }
 
-    private void setTotalTimeText(String title)
+    private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(title);
+            totalTimeView.setText(text);
     }
 
     private String getRingtoneTypeName(int type)
@@ -2773,12 +2773,12 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             // A null item or missing playlist gets an error toast and no share
                             // intent.
-                            if (item2 != null)
+                            if (audioItem != null)
                             {
-                                String trackText = describeItem(item2);
+                                String trackText = describeItem(audioItem);
                                 if (trackText.length() == 0)
                                     trackText = getString(R.string.listening_to, AppInfo.getName(this, appCode));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2801,10 +2801,10 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         // Only remote items that are not live streams can be downloaded
-                        if ((item2 != null) && item2.isPlayable() && (!item2.source.isLive()))
+                        if ((audioItem != null) && audioItem.isPlayable() && (!audioItem.source.isLive()))
                         {
                             // Two different request codes keep the two PendingIntents apart. With
                             // flags 0, a PendingIntent matching an existing one is reused with its
@@ -2812,7 +2812,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                             int intentRequestCode = IdGenerator.next();
                             // This local variable shadows the field for the rest of the block.
                             Playlist playlist = this.playlist;
-                            String intentLabel = item2.title;
+                            String intentLabel = audioItem.title;
 
                             // Create a PLAY intent for when the download finishes
                             Intent loadIntent = new Intent("com.albetro.QosidahLengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -2849,11 +2849,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                             // through an intent. The PLAY PendingIntent is passed along for
                             // autoplay.
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.uri, false, true, downloadResultIntent);
+                                audioCacheService.download(audioItem.uri, false, true, downloadResultIntent);
                             else
                             {
                                 Intent cacheItemIntent = new Intent("com.albetro.QosidahLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheItemIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", item2.uri);
+                                cacheItemIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", audioItem.uri);
                                 cacheItemIntent.putExtra("com.albetro.QosidahLengkap.extra.AUTOPLAY", true);
                                 cacheItemIntent.putExtra("com.albetro.QosidahLengkap.extra.AUTOPLAY_INTENT", downloadResultIntent);
                                 startService(cacheItemIntent);
@@ -2869,19 +2869,19 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroup_CACHE_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         // Only remote items that are not live streams can be downloaded
-                        if ((item2 != null) && item2.isPlayable() && (!item2.source.isLive()))
+                        if ((audioItem != null) && audioItem.isPlayable() && (!audioItem.source.isLive()))
                         {
                             // A plain download with no autoplay. The unbound fallback sends
                             // AUTOPLAY false.
                             if (audioCacheService != null)
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.albetro.QosidahLengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.albetro.QosidahLengkap.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.albetro.QosidahLengkap.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2893,9 +2893,9 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null))
                     {
                         // Cancel the download of the item
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     return true;
 
@@ -3509,11 +3509,11 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         // Read the metadata
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});
                     }
-                    catch (IOException e1)
+                    catch (IOException e)
                     {
                         // openFd also fails for a missing or compressed asset. In that case the
                         // dialog still appears with the item's own title and description.
-                        e1.printStackTrace();
+                        e.printStackTrace();
 
                         // If we couldn't read the metadata, show what we can
                         pendingTask = null;
