@@ -1694,7 +1694,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, for example in an empty list. It is stored as
             // 0.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             // Get the preferences
@@ -2532,7 +2532,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v)
     {
         // Get the ID of the selected view
-        int viewId = (v != null) ? v.getId() : -1;
+        int viewId = (v != null) ? v.getId() : View.NO_ID;
 
         // If the play button was clicked:
         if (viewId == R.id.play)
