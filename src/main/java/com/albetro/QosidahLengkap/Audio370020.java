@@ -564,10 +564,6 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
             return new Boolean(changed);
         }
@@ -1510,7 +1506,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             // The track index is carried over only when the service holds a playlist that is not
             // the activity's current one but describes the same content as newPlaylist. If the
             // service holds an unrelated playlist, nothing is set and the service keeps it.
-            if (!oldPlaylist.equalsPlaylist((Object)activity.playlist))
+            if (!oldPlaylist.equalsPlaylist(activity.playlist))
             {
                 // Only do this if the playlists are the same
                 if (!oldPlaylist.sameAs(newPlaylist))
@@ -2810,8 +2806,6 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                             // flags 0, a PendingIntent matching an existing one is reused with its
                             // original extras.
                             int intentRequestCode = IdGenerator.next();
-                            // This local variable shadows the field for the rest of the block.
-                            Playlist playlist = this.playlist;
                             String intentLabel = audioItem.title;
 
                             // Create a PLAY intent for when the download finishes
@@ -3007,7 +3001,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
 
         // We can only play a valid track
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         // Send PLAY intent to the audio service
         if ((trackItem != null) && (audioService != null))
