@@ -206,7 +206,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 // Both modes, and updateService above, are read while playlist still holds the
                 // previous instance. updateService must compare the service against the old
                 // playlist, and getShuffleMode/getRepeatMode fall back to
-                // playlist.shuffleMode/repeatMode when preferences are unavailable. Reading them
+                // playlist.mode/repeatMode when preferences are unavailable. Reading them
                 // after the assignment below would compare against, and fall back to, the newly
                 // loaded playlist.
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -1194,7 +1194,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                // The enum name is stored, so renaming a ShuffleMode constant makes valueOf throw
+                // The enum name is stored, so renaming a PlaylistMode constant makes valueOf throw
                 // for settings saved earlier. commit writes synchronously.
                 editor.putString(PREFS_SHUFFLE_MODE, shuffleMode.name());
                 editor.commit();
@@ -1258,7 +1258,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
             else if (audioService != null)
                 mode = audioService.getPlaylistMode();
 
-                // Otherwise, default to Playlist.ShuffleMode.SEQUENTIAL
+                // Otherwise, default to Playlist.PlaylistMode.SEQUENTIAL
             else
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
