@@ -252,15 +252,15 @@ public class Audio370021 extends AndromoActivity
      * colour. The second value goes to applyToolbarColor, where -1 falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(i2);
+        applyToolbarColor(textColor);
     }
 
     /**
@@ -345,18 +345,18 @@ public class Audio370021 extends AndromoActivity
      * write-settings screen both finish in later callbacks that read it back. -1 in either field
      * means nothing is pending.
      */
-    private void applyRingtoneType(int i, int i2) {
-        this.pendingType = i;
-        this.pendingPosition = i2;
+    private void applyRingtoneType(int type, int position) {
+        this.pendingType = type;
+        this.pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
                         // button keeps the pending pair, because the permission result still needs
                         // it. Any other outcome, including cancel, clears the pair.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 pendingType = -1;
                                 pendingPosition = -1;
@@ -381,33 +381,33 @@ public class Audio370021 extends AndromoActivity
             }
             // The request code is the menu type 1 to 3, which onRequestPermissionsResult switches
             // on to finish the job.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
         // Menu types become RingtoneManager types here. 1 stays TYPE_RINGTONE, 2 stays
         // TYPE_NOTIFICATION, and 3 becomes TYPE_ALARM (4).
-        switch (i) {
+        switch (type) {
             case 1:
-                setRingtone(i2, 1);
+                setRingtone(position, 1);
                 break;
             case 2:
-                setRingtone(i2, 2);
+                setRingtone(position, 2);
                 break;
             case 3:
-                setRingtone(i2, 4);
+                setRingtone(position, 4);
                 break;
         }
         this.pendingType = -1;
         this.pendingPosition = -1;
     }
 
-    private void loadPlaylistFile(long j) {
+    private void loadPlaylistFile(long maxAgeMillis) {
         // Asks the manager to load the saved JSON list. The answer arrives as PLAYLIST_LOADED, or
         // as PLAYLIST_NOT_LOADED, which leads to expandPlaylist. The maximum age is in
         // milliseconds.
         Intent intent = new Intent("com.albetro.QosidahLengkap.Audio370021.PlaylistManager.action.LOAD", null, this, Audio370021_PlaylistManager.class);
         intent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.FILENAME", "Audio370021_playlist.json");
-        intent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -517,18 +517,18 @@ public class Audio370021 extends AndromoActivity
      * order played then stay the same. A null or empty message shows no toast, which menu actions
      * rely on to stay silent.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String str) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String toastText) {
         if (playlist != null) {
             playlist.mode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !playlist2.matches(playlist))) {
-                playlist2.shuffle();
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.mode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -540,8 +540,8 @@ public class Audio370021 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -580,7 +580,7 @@ public class Audio370021 extends AndromoActivity
      * Applies the mode to the service, the local playlist, the indicator and the shared
      * preferences. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -596,8 +596,8 @@ public class Audio370021 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -605,8 +605,8 @@ public class Audio370021 extends AndromoActivity
      * Both buttons get the same listener, which tells them apart by the button value it receives.
      * Cancel has its own listener.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -640,8 +640,8 @@ public class Audio370021 extends AndromoActivity
     /**
      * False for a null value and for one equal to lastHtml.
      */
-    private boolean isDifferentFromLastHtml(String str) {
-        if (str == null || str.equals(this.lastBadHtml)) {
+    private boolean isDifferentFromLastHtml(String uri) {
+        if (uri == null || uri.equals(this.lastBadHtml)) {
             return false;
         }
         return true;
@@ -660,13 +660,13 @@ public class Audio370021 extends AndromoActivity
      * API 23 and later before a track can become a system sound. The type and position are kept
      * for onActivityResult. The negative button or a cancel drops them.
      */
-    private void requestWriteSettingsPermission(final int i, final int i2) {
-        this.pendingType = i;
-        this.pendingPosition = i2;
+    private void requestWriteSettingsPermission(final int type, final int position) {
+        this.pendingType = type;
+        this.pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         pendingType = -1;
                         pendingPosition = -1;
@@ -743,13 +743,13 @@ public class Audio370021 extends AndromoActivity
      * Reuses one Toast, so quick successive messages replace the text instead of queueing several
      * toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -762,14 +762,14 @@ public class Audio370021 extends AndromoActivity
      * active colour when there is no toolbar theme. Playback buttons and time labels use the
      * active colour, and the shuffle and repeat indicators start with the inactive one.
      */
-    private void applyToolbarColor(int i) {
-        if (i == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
@@ -821,35 +821,35 @@ public class Audio370021 extends AndromoActivity
      * phone ringtone on a device without telephony. Otherwise SetRingtoneService receives the
      * item, the playlist folder and the type.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int position, int type) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else {
-            AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             } else if (audioItem.source.isLive()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(i2)), 1).show();
-            } else if (!isPhoneCapable() && i2 == 1) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+            } else if (!isPhoneCapable() && type == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.albetro.QosidahLengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.albetro.QosidahLengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.albetro.QosidahLengkap.SetRingtoneService.RINGTONE_TYPE", i2);
+                intent.putExtra("com.albetro.QosidahLengkap.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -858,21 +858,21 @@ public class Audio370021 extends AndromoActivity
      * The service is told only when both the row item and the service exist. It is handed this
      * activity's playlist, replacing whatever list it held.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         AudioItem audioItem = null;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(position);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.albetro.QosidahLengkap.extra.TRACK_INDEX", i);
+            intent.putExtra("com.albetro.QosidahLengkap.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping the cached title view makes refreshPlaybackUi() reload the title from the
             // service's now-playing text.
@@ -888,12 +888,12 @@ public class Audio370021 extends AndromoActivity
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -905,27 +905,27 @@ public class Audio370021 extends AndromoActivity
      * Takes RingtoneManager types 1, 2 and 4, not menu types. 3 and every other value throw
      * IllegalArgumentException, so callers must convert first.
      */
-    private String getTypeLabel(int i) {
-        switch (i) {
+    private String getTypeLabel(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
                 return getString(R.string.notification_sound);
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
             case 4:
                 return getString(R.string.alarm_sound);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1159,15 +1159,15 @@ public class Audio370021 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags (fromUser) seek, and only while the service still plays
                         // this playlist. The time label follows the drag even when no seek is
                         // sent.
-                        if (z && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1224,11 +1224,11 @@ public class Audio370021 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
-        if (i < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1239,26 +1239,26 @@ public class Audio370021 extends AndromoActivity
      * needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtone && isPhoneCapable()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotification) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarm) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShare) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1305,8 +1305,8 @@ public class Audio370021 extends AndromoActivity
      * was refused, the pair is cleared. super still receives every result.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     if (!(this.pendingType == -1 || this.pendingPosition == -1)) {
@@ -1322,7 +1322,7 @@ public class Audio370021 extends AndromoActivity
             default:
                 break;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1761,13 +1761,13 @@ public class Audio370021 extends AndromoActivity
      * progress dialog shown during a fetch.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1795,7 +1795,7 @@ public class Audio370021 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1962,9 +1962,9 @@ public class Audio370021 extends AndromoActivity
      * Dialog 3 therefore restarts the fetch for a restored pendingItem.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.infoView != null) {
                 TextView titleText = (TextView) this.infoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2111,7 +2111,7 @@ public class Audio370021 extends AndromoActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
@@ -2216,25 +2216,25 @@ public class Audio370021 extends AndromoActivity
      * case, so the next attempt starts fresh.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingPosition, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingPosition, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingPosition, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingType = -1;
@@ -2631,7 +2631,7 @@ public class Audio370021 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
@@ -2734,9 +2734,9 @@ public class Audio370021 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
