@@ -1,5 +1,6 @@
 package com.albetro.QosidahLengkap;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -217,7 +221,7 @@ public class Audio370021 extends AndromoActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -348,8 +352,8 @@ public class Audio370021 extends AndromoActivity
     private void applyRingtoneType(int type, int position) {
         this.pendingType = type;
         this.pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -357,12 +361,12 @@ public class Audio370021 extends AndromoActivity
                         // button keeps the pending pair, because the permission result still needs
                         // it. Any other outcome, including cancel, clears the pair.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingPosition = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio370021.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio370021.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                 return;
                             default:
                                 pendingType = -1;
@@ -381,20 +385,20 @@ public class Audio370021 extends AndromoActivity
             }
             // The request code is the menu type 1 to 3, which onRequestPermissionsResult switches
             // on to finish the job.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Menu types become RingtoneManager types here. 1 stays TYPE_RINGTONE, 2 stays
         // TYPE_NOTIFICATION, and 3 becomes TYPE_ALARM (4).
         switch (type) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingType = -1;
@@ -611,29 +615,28 @@ public class Audio370021 extends AndromoActivity
 
     /**
      * Shows exactly one of play and pause. Pause appears only when playing is true and the service
-     * is on this playlist, so playback of another list still shows play here. 8 is GONE and 0 is
-     * VISIBLE.
+     * is on this playlist, so playback of another list still shows play here.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        int i;
-        boolean z2 = z && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        int playVisibility;
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z2) {
-                i = 8;
+            if (showPause) {
+                playVisibility = View.GONE;
             } else {
-                i = 0;
+                playVisibility = View.VISIBLE;
             }
-            playButton.setVisibility(i);
+            playButton.setVisibility(playVisibility);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            int i2 = z2 ? 0 : 8;
-            pauseButton.setVisibility(i2);
+            int pauseVisibility = showPause ? View.VISIBLE : View.GONE;
+            pauseButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -667,12 +670,12 @@ public class Audio370021 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingPosition = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.albetro.QosidahLengkap"));
                         startActivityForResult(intent, 50);
                         return;
@@ -746,7 +749,7 @@ public class Audio370021 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -823,17 +826,17 @@ public class Audio370021 extends AndromoActivity
      */
     private void setRingtone(int position, int type) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
             if (audioItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.source.isLive()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
-            } else if (!isPhoneCapable() && type == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
+            } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.albetro.QosidahLengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -881,7 +884,7 @@ public class Audio370021 extends AndromoActivity
             // onServiceConnected refreshes the controls.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -907,14 +910,14 @@ public class Audio370021 extends AndromoActivity
      */
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -968,7 +971,7 @@ public class Audio370021 extends AndromoActivity
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int i = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1005,7 +1008,7 @@ public class Audio370021 extends AndromoActivity
      * this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.albetro.QosidahLengkap.AudioActivity", 0);
+        return getSharedPreferences("com.albetro.QosidahLengkap.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1053,7 +1056,7 @@ public class Audio370021 extends AndromoActivity
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1077,7 +1080,7 @@ public class Audio370021 extends AndromoActivity
      * report true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1089,8 +1092,8 @@ public class Audio370021 extends AndromoActivity
      * ringtone type.
      */
     private boolean isPhoneCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1216,7 +1219,7 @@ public class Audio370021 extends AndromoActivity
     private void resetBlink() {
         if (this.blinkHandler != null && this.currentTimeView != null) {
             this.blinkHandler.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1367,7 +1370,7 @@ public class Audio370021 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1379,7 +1382,7 @@ public class Audio370021 extends AndromoActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE.
@@ -1456,14 +1459,14 @@ public class Audio370021 extends AndromoActivity
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", listeningText);
+                                intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1525,7 +1528,7 @@ public class Audio370021 extends AndromoActivity
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1638,11 +1641,11 @@ public class Audio370021 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated layout with its own id instead of giving
+            // View.NO_ID leaves the inflated layout with its own id instead of giving
             // it one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1745,10 +1748,10 @@ public class Audio370021 extends AndromoActivity
                 refreshAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1806,9 +1809,9 @@ public class Audio370021 extends AndromoActivity
         if (this.showShareMenu) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1858,7 +1861,7 @@ public class Audio370021 extends AndromoActivity
                 if (isPlayingCurrentPlaylist() && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 z = true;
                 break;
@@ -1894,9 +1897,9 @@ public class Audio370021 extends AndromoActivity
                 if (str.length() == 0) {
                     str = getString(R.string.listening_to, AppInfo.getName(this, this.fallbackColor));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra(Intent.EXTRA_TEXT, str);
                 startActivity(intent);
                 z = true;
                 break;
@@ -2219,18 +2222,18 @@ public class Audio370021 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2318,7 +2321,7 @@ public class Audio370021 extends AndromoActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.albetro.QosidahLengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.albetro.QosidahLengkap.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2331,7 +2334,7 @@ public class Audio370021 extends AndromoActivity
             intentFilter.addAction("com.albetro.QosidahLengkap.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.albetro.QosidahLengkap.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.albetro.QosidahLengkap.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2340,7 +2343,7 @@ public class Audio370021 extends AndromoActivity
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.albetro.QosidahLengkap.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.albetro.QosidahLengkap.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2352,7 +2355,7 @@ public class Audio370021 extends AndromoActivity
             playlistFilter.addAction("com.albetro.QosidahLengkap.Audio370021.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.albetro.QosidahLengkap.Audio370021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.albetro.QosidahLengkap.Audio370021.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
