@@ -203,7 +203,7 @@ public class Audio370021 extends AndromoActivity
             cacheService.requestLoad("Audio370021_cache.dat");
             statusTask = new CacheSyncTask();
             statusTask.activity = Audio370021.this;
-            statusTask.execute(new Object[0]);
+            statusTask.execute();
         }
 
         @Override
@@ -868,7 +868,7 @@ public class Audio370021 extends AndromoActivity
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(position);
+            audioItem = playlistAdapter.getItem(position);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
