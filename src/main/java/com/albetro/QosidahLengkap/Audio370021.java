@@ -494,23 +494,23 @@ public class Audio370021 extends AndromoActivity
      * other mode, resets the icon and uses the inactive colour.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode playMode) {
-        int i;
+        int color;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    i = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -554,29 +554,29 @@ public class Audio370021 extends AndromoActivity
      * and ALL_TRACKS the plain icon, both in the active colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = activeColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    i = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -701,13 +701,13 @@ public class Audio370021 extends AndromoActivity
      * service keeps its own list untouched. When the service has no playlist at all, the loaded
      * one is simply handed over.
      */
-    private void applyLoadedPlaylist(Playlist playlist2) {
-        if (audioService != null && playlist2 != null) {
+    private void applyLoadedPlaylist(Playlist loadedPlaylist) {
+        if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.equalsPlaylist(this.playlist)) {
-                    if (!servicePlaylist.sameAs(playlist2)) {
+                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service keeps its own index only while that index still points at the
@@ -719,25 +719,25 @@ public class Audio370021 extends AndromoActivity
                     if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist2.indexOf(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist2.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (playlist2.isValidIndex(index)) {
-                        playlist2.setCurrentIndex(index);
+                    if (loadedPlaylist.isValidIndex(index)) {
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The loaded list takes over the service's player state, so the state saved with
                 // it matches what the service is doing.
-                playlist2.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // retryCount is reset whenever the service is handed a playlist object, as at the
             // other setPlaylist calls in this class.
-            audioService.setPlaylist(playlist2);
+            audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
         }
     }
@@ -973,9 +973,9 @@ public class Audio370021 extends AndromoActivity
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.playlist != null && this.audioService != null) {
@@ -1101,14 +1101,14 @@ public class Audio370021 extends AndromoActivity
      * request, and onCreateOptionsMenu starts the animation.
      */
     private void startRefreshAnimation() {
-        boolean z;
+        boolean needToStart;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            z = false;
+            needToStart = false;
         } else {
-            z = true;
+            needToStart = true;
         }
-        this.startProgress = z;
+        this.startProgress = needToStart;
     }
 
     private void stopRefreshAnimation() {
@@ -1147,11 +1147,11 @@ public class Audio370021 extends AndromoActivity
                         setCurrentTime("0:00");
                     }
                     int duration = this.audioService.getDuration();
-                    String str = "0:00";
+                    String totalTime = "0:00";
                     if (duration != -1) {
-                        str = TimeFormatter.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
-                    setTotalTime(str);
+                    setTotalTime(totalTime);
                     // Starts the once-a-second progress updates, which progressRunnable keeps
                     // reposting while playback continues.
                     if (this.audioService.isPlaying()) {
@@ -1680,7 +1680,7 @@ public class Audio370021 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean z = false;
+        boolean restoringFetch = false;
         // fallbackColor holds the app name resource id from AppInfo. The share actions pass it to
         // AppInfo.getAppName for their fallback text.
         if (this.fallbackColor == -1) {
@@ -1691,7 +1691,7 @@ public class Audio370021 extends AndromoActivity
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z = true;
+                restoringFetch = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1733,7 +1733,7 @@ public class Audio370021 extends AndromoActivity
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours. A maximum age of 0 is passed when a track info dialog
                 // or fetch is being restored.
-                loadPlaylistFile(this.showingTrackInfo || z ? 0 : 86400000);
+                loadPlaylistFile(this.showingTrackInfo || restoringFetch ? 0 : 86400000);
             } else {
                 // A list that cannot be expanded is built in memory from the resource arrays and
                 // shown at once, with no file or service round trip.
@@ -1855,7 +1855,7 @@ public class Audio370021 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (isPlayingCurrentPlaylist() && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
@@ -1863,91 +1863,91 @@ public class Audio370021 extends AndromoActivity
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.share:
                 // The share text prefers the service's now-playing text, unless that is the
                 // no_track text, plus the uri for web links. Without a service track it uses the
                 // local current item. An empty result becomes the app name.
-                String str = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track))) {
-                        str = "";
+                        shareText = "";
                     } else {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = getListeningText(this.playlist.getCurrentItem());
+                    shareText = getListeningText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.getName(this, this.fallbackColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, this.fallbackColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             // The shuffle items return false after setting the mode, so the item is also passed to
             // super.
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (!z) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -2139,12 +2139,12 @@ public class Audio370021 extends AndromoActivity
                     ImageLoadTask imageLoadTask = new ImageLoadTask(callbacks);
                     this.pendingTask = imageLoadTask;
                     try {
-                        String str = audioItem.uri;
+                        String assetPath = audioItem.uri;
                         String folder = this.playlist.folder;
                         if (folder != null && !"".equals(folder)) {
-                            str = folder + "/" + str;
+                            assetPath = folder + "/" + assetPath;
                         }
-                        imageLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        imageLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.pendingTask = null;
@@ -2438,7 +2438,7 @@ public class Audio370021 extends AndromoActivity
                 // This check runs before the playlist field is replaced. The service follows the
                 // new list only if it has no playlist or is on the same playlist as the old one.
                 // Checking after the assignment would compare against the new list instead.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist lastPlaylist = Audio370021_PlaylistManager.getCurrentPlaylist();
@@ -2456,7 +2456,7 @@ public class Audio370021 extends AndromoActivity
                     // not, because expandPlaylist already asks the manager to save after
                     // expanding.
                     savePlaylistToFile();
-                    if (z) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2474,7 +2474,7 @@ public class Audio370021 extends AndromoActivity
             } else if ("com.albetro.QosidahLengkap.Audio370021.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: it is decided before the playlist field
                 // changes.
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode2 = getShuffleMode();
                 Playlist lastPlaylist2 = Audio370021_PlaylistManager.getCurrentPlaylist();
@@ -2486,7 +2486,7 @@ public class Audio370021 extends AndromoActivity
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (z2) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2497,12 +2497,12 @@ public class Audio370021 extends AndromoActivity
                 return;
             } else {
                 if ("com.albetro.QosidahLengkap.Audio370021.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String statusName = intent.getStringExtra("com.albetro.QosidahLengkap.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // PlaylistStatus.valueOf throws IllegalArgumentException for a name that
                         // is not a constant. Only an expansion error stops the refresh animation.
                         // Load and save errors change nothing on screen.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_EXPANDING:
                                 stopRefreshAnimation();
                                 return;
@@ -2582,25 +2582,25 @@ public class Audio370021 extends AndromoActivity
             }
             if ("com.albetro.QosidahLengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.albetro.QosidahLengkap.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTime(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.albetro.QosidahLengkap.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.albetro.QosidahLengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str = "";
-                String stringExtra = intent.getStringExtra("com.albetro.QosidahLengkap.extra.NOW_PLAYING_TEXT");
+                String title = "";
+                String nowPlaying = intent.getStringExtra("com.albetro.QosidahLengkap.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track string. Otherwise the new text is shown, with one
                 // exception: the service is Stopped and the title shows something other than
                 // no_track. In that case the title becomes empty. For example, a stopped service
                 // with the title "X" ends with "", which matches the Stopped branch above.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    str = getString(R.string.no_track);
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    title = getString(R.string.no_track);
                 } else if (audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || Audio370021.this.statusText == null || Audio370021.this.statusText.equals(getString(R.string.no_track))) {
-                    str = stringExtra;
+                    title = nowPlaying;
                 }
-                setTrackTitle(str);
+                setTrackTitle(title);
                 return;
             }
             // TRACK_CHANGED passes the filter but changes nothing here. Only ERROR replaces the
