@@ -112,7 +112,7 @@ public class Audio370021 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackColor = -1;
+    int appNameResId = -1;
     /**
      * A ringtone request waiting for a permission, as menu type and row. -1 means nothing is
      * pending.
@@ -1457,7 +1457,7 @@ public class Audio370021 extends AndromoActivity
                             if (shareItem != null) {
                                 String listeningText = getListeningText(shareItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1681,10 +1681,10 @@ public class Audio370021 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean restoringFetch = false;
-        // fallbackColor holds the app name resource id from AppInfo. The share actions pass it to
-        // AppInfo.getAppName for their fallback text.
-        if (this.fallbackColor == -1) {
-            this.fallbackColor = AppInfo.getResource(this);
+        // The app name resource id comes from AppInfo. The share actions pass it to
+        // AppInfo.getName for their fallback text.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getResource(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1895,7 +1895,7 @@ public class Audio370021 extends AndromoActivity
                     shareText = getListeningText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, this.fallbackColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
