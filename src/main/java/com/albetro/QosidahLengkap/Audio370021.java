@@ -517,7 +517,7 @@ public class Audio370021 extends AndromoActivity
     /**
      * Sets shuffle or sequential play on both the activity's and the service's playlist, updates
      * the indicator and stores the mode. If both point at one object, or the service's list
-     * already has the local order, hasSameOrder prevents a second shuffle. The order shown and the
+     * already has the local order, matches prevents a second shuffle. The order shown and the
      * order played then stay the same. A null or empty message shows no toast, which menu actions
      * rely on to stay silent.
      */
@@ -641,7 +641,7 @@ public class Audio370021 extends AndromoActivity
     }
 
     /**
-     * False for a null value and for one equal to lastHtml.
+     * False for a null value and for one equal to lastBadHtml.
      */
     private boolean isDifferentFromLastHtml(String uri) {
         if (uri == null || uri.equals(this.lastBadHtml)) {
@@ -735,7 +735,7 @@ public class Audio370021 extends AndromoActivity
                 // it matches what the service is doing.
                 loadedPlaylist.playerState = audioService.getState();
             }
-            // retryCount is reset whenever the service is handed a playlist object, as at the
+            // startIndex is reset whenever the service is handed a playlist object, as at the
             // other setPlaylist calls in this class.
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -934,7 +934,7 @@ public class Audio370021 extends AndromoActivity
 
     /**
      * Rebuilds the playlist from the resource arrays in the playlist manager service. The
-     * unexpanded list is handed over through the static setLastPlaylist, not through the intent,
+     * unexpanded list is handed over through the static setCurrentPlaylist, not through the intent,
      * and the manager is asked to save after expanding. PLAYLIST_EXPANDED, or an ERROR carrying
      * ERROR_EXPANDING, stops the refresh animation started here.
      */
@@ -1200,7 +1200,7 @@ public class Audio370021 extends AndromoActivity
     }
 
     /**
-     * As in expandPlaylist, the list goes through the static setLastPlaylist, and the intent only
+     * As in expandPlaylist, the list goes through the static setCurrentPlaylist, and the intent only
      * names the file.
      */
     private void savePlaylistToFile() {
@@ -1564,7 +1564,7 @@ public class Audio370021 extends AndromoActivity
                     break;
                 case 16:
                     // Pause and stop act only on the row the service is actually playing, and are
-                    // ignored on other rows. retryCount and auto-resume are cleared first, as
+                    // ignored on other rows. startIndex and auto-resume are cleared first, as
                     // before other user-driven changes here.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
@@ -2118,7 +2118,7 @@ public class Audio370021 extends AndromoActivity
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    // A live stream is fetched only when its uri differs from lastHtml, and a null
+                    // A live stream is fetched only when its uri differs from lastBadHtml, and a null
                     // uri never fetches. Otherwise the dialog opens at once with empty track data.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
@@ -2530,7 +2530,7 @@ public class Audio370021 extends AndromoActivity
                 return;
             }
             if ("com.albetro.QosidahLengkap.broadcast.STATE_CHANGED".equals(action)) {
-                // The STATE extra must hold a State constant name. Enum.valueOf throws for a null
+                // The STATE extra must hold a PlaybackState constant name. Enum.valueOf throws for a null
                 // or unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.albetro.QosidahLengkap.extra.STATE"));
                 intent.getIntExtra("com.albetro.QosidahLengkap.extra.PLAYER_TYPE", 0);
