@@ -278,7 +278,7 @@ public class Audio370021 extends AndromoActivity
         boolean hasAlbum;
         boolean hasArtist;
         boolean hasYear;
-        String str;
+        String withDetails;
         String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -305,25 +305,25 @@ public class Audio370021 extends AndromoActivity
                 if (hasAlbum || hasArtist || hasYear) {
                     String prefix = text + " (";
                     if (hasAlbum) {
-                        str = prefix + album;
+                        withDetails = prefix + album;
                         if (hasArtist) {
-                            str = str + ", " + artist;
+                            withDetails = withDetails + ", " + artist;
                         }
                         if (hasYear) {
-                            str = str + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasArtist) {
-                        str = prefix + artist;
+                        withDetails = prefix + artist;
                         if (hasYear) {
-                            str = str + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else {
-                        str = prefix;
+                        withDetails = prefix;
                         if (hasYear) {
-                            str = str + year;
+                            withDetails = withDetails + year;
                         }
                     }
-                    text = str + ")";
+                    text = withDetails + ")";
                 }
                 if (audioItem.isRemote()) {
                     if (text.length() > 0) {
@@ -990,8 +990,8 @@ public class Audio370021 extends AndromoActivity
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean samePlaylist2 = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1377,9 +1377,9 @@ public class Audio370021 extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1600,9 +1600,9 @@ public class Audio370021 extends AndromoActivity
                             changed = true;
                         }
                         if (changed) {
-                            RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                            if (adapter3 != null) {
-                                adapter3.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -2475,13 +2475,13 @@ public class Audio370021 extends AndromoActivity
                 // Same rule as for PLAYLIST_LOADED: it is decided before the playlist field
                 // changes.
                 boolean serviceFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode2 = getShuffleMode();
-                Playlist lastPlaylist2 = Audio370021_PlaylistManager.getCurrentPlaylist();
-                if (lastPlaylist2 != null) {
-                    playlist = lastPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.mode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist lastPlaylist = Audio370021_PlaylistManager.getCurrentPlaylist();
+                if (lastPlaylist != null) {
+                    playlist = lastPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.mode = shuffleMode;
                     applyLoadedPlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
