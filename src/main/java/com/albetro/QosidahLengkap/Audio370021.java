@@ -1493,13 +1493,12 @@ public class Audio370021 extends AndromoActivity
                             // code would let a new download start playback with an earlier track's
                             // index.
                             int requestCode = IdGenerator.next();
-                            Playlist playlist2 = this.playlist;
                             String title = playItem.title;
                             Intent playIntent = new Intent("com.albetro.QosidahLengkap.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.albetro.QosidahLengkap.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_ID", playlist2.id);
+                            if (this.playlist != null) {
+                                playIntent.putExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_ID", this.playlist.id);
                             }
                             // Everything the service needs to start this track later travels in
                             // the intent. That is the index, the playlist id, the manager's action
