@@ -373,9 +373,9 @@ public class Audio370017_PlaylistManager extends IntentService
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before broadcasting, so receivers that call getCurrentPlaylist() get the
 						// new playlist.
-						Playlist p3 = currentPlaylist = loadedPlaylist;
+						currentPlaylist = loadedPlaylist;
 						loadedIntent.putExtra(BCEXTRA_FILENAME, filename);
-						loadedIntent.putExtra(BCEXTRA_PLAYLIST_ID, p3.id);
+						loadedIntent.putExtra(BCEXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
@@ -460,8 +460,8 @@ public class Audio370017_PlaylistManager extends IntentService
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// As when loading, currentPlaylist is replaced before the broadcast is
 							// sent.
-							Playlist p3 = currentPlaylist = expandedPlaylist;
-							expandedIntent.putExtra(BCEXTRA_PLAYLIST_ID, p3.id);
+							currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra(BCEXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(expandedIntent);
 						}
 						// Save the expanded data to disk, if instructed to do so
