@@ -342,7 +342,7 @@ public class Audio370021_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, collapsedPlaylistId);
+                        broadcastError(null, collapsedPlaylistId);
                         return;
                     }
 
@@ -373,15 +373,15 @@ public class Audio370021_PlaylistManager extends IntentService {
 
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, collapsedPlaylistId);
+                            broadcastError(null, collapsedPlaylistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, collapsedPlaylistId);
+                        broadcastError(null, collapsedPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
