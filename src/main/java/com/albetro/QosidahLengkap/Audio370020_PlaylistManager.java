@@ -206,7 +206,7 @@ public class Audio370020_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -232,7 +232,7 @@ public class Audio370020_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         // If no status was ever written, the result is UNKNOWN.
         if (settings != null && settings.contains(SP_STATUS)) {
             String s = settings.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name());
