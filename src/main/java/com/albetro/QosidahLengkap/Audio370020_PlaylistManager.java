@@ -235,10 +235,10 @@ public class Audio370020_PlaylistManager extends IntentService {
         SharedPreferences settings = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         // If no status was ever written, the result is UNKNOWN.
         if (settings != null && settings.contains(SP_STATUS)) {
-            String s = settings.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name());
+            String savedStatus = settings.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a name that is not a constant, so
             // renaming a PlaylistStatus constant breaks reading a previously stored value.
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(savedStatus);
         }
         return status;
     }
@@ -337,7 +337,7 @@ public class Audio370020_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs the flag and a non-empty filename. A null filename passes this
                     // test, but savePlaylist then reports ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(filename)
+                    boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (cancelled) {
@@ -382,7 +382,7 @@ public class Audio370020_PlaylistManager extends IntentService {
                                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(playlistIntent);
                             }
-                            if (savePlaylist) {
+                            if (saveAfterExpanding) {
                                 // savePlaylist overwrites EXPANDED with SAVING and then SAVED or
                                 // ERROR_SAVING.
                                 savePlaylist(playlist, filename);
