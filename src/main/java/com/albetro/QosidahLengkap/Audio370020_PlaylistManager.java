@@ -135,7 +135,6 @@ public class Audio370020_PlaylistManager extends IntentService {
      * it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        PlaylistStatus errorStatus;
         Playlist playlist = null;
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
@@ -161,12 +160,10 @@ public class Audio370020_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -245,16 +242,12 @@ public class Audio370020_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean loadingOrExpanding =
-            status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return loadingOrExpanding;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean savingOrExpanding =
-            status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return savingOrExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -353,13 +346,12 @@ public class Audio370020_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.name = oldPlaylist.name;
-                                currentExpander.description = oldPlaylist.description;
-                                currentExpander.author = oldPlaylist.author;
-                                currentExpander.version = oldPlaylist.version;
-                                currentExpander.ownerName = oldPlaylist.ownerName;
-                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.name = oldPlaylist.name;
+                                expander.description = oldPlaylist.description;
+                                expander.author = oldPlaylist.author;
+                                expander.version = oldPlaylist.version;
+                                expander.ownerName = oldPlaylist.ownerName;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
