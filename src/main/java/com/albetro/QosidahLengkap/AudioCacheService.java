@@ -936,14 +936,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // the download belongs to another cache file: let the updater record it there
             String path = intent.getStringExtra("com.albetro.QosidahLengkap.extra.TO_PATH");
             if (filename != null && ! filename.isEmpty() && key != null && ! key.isEmpty() && path != null && ! path.isEmpty()) {
-              Intent i = new Intent("com.albetro.QosidahLengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+              Intent updaterIntent = new Intent("com.albetro.QosidahLengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null) {
-                i.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
               }
-              i.putExtra("com.albetro.QosidahLengkap.extra.AUDIO_CACHE_FILENAME",filename);
-              i.putExtra("com.albetro.QosidahLengkap.extra.KEY", key);
-              i.putExtra("com.albetro.QosidahLengkap.extra.PATH", path);
-              ContextCompat.startForegroundService(AudioCacheService.this, i);
+              updaterIntent.putExtra("com.albetro.QosidahLengkap.extra.AUDIO_CACHE_FILENAME",filename);
+              updaterIntent.putExtra("com.albetro.QosidahLengkap.extra.KEY", key);
+              updaterIntent.putExtra("com.albetro.QosidahLengkap.extra.PATH", path);
+              ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
           }
         }
