@@ -112,7 +112,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveCurrent() {
     if (hasChanged()) {
-      long time = System.currentTimeMillis();
       startSaving(currentFileName , cacheMap);
     }
   }
@@ -264,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       download(intent.getStringExtra("com.albetro.QosidahLengkap.extra.FROM_URI"),
         intent.getBooleanExtra("com.albetro.QosidahLengkap.extra.OVERWRITE",false),
         intent.getBooleanExtra("com.albetro.QosidahLengkap.extra.AUTOPLAY", false),
-        (PendingIntent) intent.getParcelableExtra("com.albetro.QosidahLengkap.extra.AUTOPLAY_INTENT"));
+        intent.getParcelableExtra("com.albetro.QosidahLengkap.extra.AUTOPLAY_INTENT"));
     } else if (action.equals("com.albetro.QosidahLengkap.AudioCache.action.DELETE")) {
       deleteCache(intent.getStringExtra("com.albetro.QosidahLengkap.extra.FROM_URI"));
     }
