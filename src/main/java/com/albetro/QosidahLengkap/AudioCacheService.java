@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           }
           // The download was tagged with another cache file's name, so the result is forwarded to
-          // AudioCacheUpdater together with all original extras. That cache file then records the
+          // AudioCacheUpdater together with all its extras. That cache file then records the
           // path. The updater answers through AudioCacheUpdaterReceiver.
           if (!activeFile) {
             // the download belongs to another cache file: let the updater record it there
