@@ -49,8 +49,8 @@ public class AspectRatioImageView extends ImageView {
 			& 2) == 2);
 		// -1 means there is no reference view, and onMeasure then skips the ancestor search.
 		referenceViewId = ta.getResourceId(2, -1);
-		widthRatio = (double)ta.getFloat(3, 1f);
-		heightRatio = (double)ta.getFloat(1, 1f);
+		widthRatio = ta.getFloat(3, 1f);
+		heightRatio = ta.getFloat(1, 1f);
 		// Called only after every value has been read, because the array must not be used once
 		// recycled.
 		ta.recycle();
