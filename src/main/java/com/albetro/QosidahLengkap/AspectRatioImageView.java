@@ -43,14 +43,14 @@ public class AspectRatioImageView extends ImageView {
 		// Obtain the configuration parameter values indicated in AspectRatioImageView's xml layout
 		final TypedArray ta =
 			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		adjustWidth = ((ta.getInt(0, 0)
+		adjustWidth = ((ta.getInt(R.styleable.AspectRatioImageView_adjust, 0)
 			& 1) == 1);
-		adjustHeight = ((ta.getInt(0, 0)
+		adjustHeight = ((ta.getInt(R.styleable.AspectRatioImageView_adjust, 0)
 			& 2) == 2);
-		// -1 means there is no reference view, and onMeasure then skips the ancestor search.
-		referenceViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1f);
-		heightRatio = ta.getFloat(1, 1f);
+		// View.NO_ID means there is no reference view, and onMeasure then skips the ancestor search.
+		referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		// Called only after every value has been read, because the array must not be used once
 		// recycled.
 		ta.recycle();
@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
 		// If a reference view is set and widthRatio or heightRatio differs from 1, look for the
 		// ancestor whose id matches referenceViewId, and limit the dimensions to no more than
 		// those fractions of the width/height of that view.
-		if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Iterate through ancestors of this view to find the one with id matching referenceViewId
 			ViewParent parent = getParent();
 			// If no ancestor has the id, the loop ends at the root, whose parent is not a View,
