@@ -95,7 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra("com.albetro.QosidahLengkap.extra.TRACK_INDEX", startIndex);
             String playlistId = intent.getStringExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_ID");
-            PendingIntent loadIntent = (PendingIntent) intent.getParcelableExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_LOAD_INTENT");
+            PendingIntent loadIntent = intent.getParcelableExtra("com.albetro.QosidahLengkap.extra.PLAYLIST_LOAD_INTENT");
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // The download-and-play intent of a playlist not held here: the title shows at
                 // once, and the track plays when the load intent brings the playlist to

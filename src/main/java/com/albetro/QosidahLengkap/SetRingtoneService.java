@@ -36,7 +36,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String action = "com.albetro.QosidahLengkap.SetRingtoneService.RINGTONE_SET";
         try {
-            AudioItem item = (AudioItem) intent.getParcelableExtra("com.albetro.QosidahLengkap.SetRingtoneService.AUDIO_ITEM");
+            AudioItem item = intent.getParcelableExtra("com.albetro.QosidahLengkap.SetRingtoneService.AUDIO_ITEM");
             String folder = intent.getStringExtra("com.albetro.QosidahLengkap.SetRingtoneService.AUDIO_FOLDER");
             int type = intent.getIntExtra("com.albetro.QosidahLengkap.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             setRingtone(item, folder, type);
