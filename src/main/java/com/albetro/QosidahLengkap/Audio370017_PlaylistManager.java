@@ -118,7 +118,7 @@ public class Audio370017_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds)
 	{
 		// Returns null when the data is stale, missing or unreadable, or when the store was
-		// cancelled or failed. In that last case the status is left unchanged here.
+		// cancelled. In that last case the status is left unchanged here.
 		Playlist loadedPlaylist = null;
 		// Retrieve the playlist from an existing file, on disk
 		store = new Playlist.PlaylistStore();

@@ -303,8 +303,7 @@ public class Audio370020_PlaylistManager extends IntentService {
                             playlistIntent = new Intent();
                             playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // EXTRA_STATUS carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the store failed without throwing.
+                            // EXTRA_STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             playlistIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(playlistIntent);
