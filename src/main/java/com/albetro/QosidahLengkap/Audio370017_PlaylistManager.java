@@ -448,7 +448,7 @@ public class Audio370017_PlaylistManager extends IntentService
 					}
 					if (expandedPlaylist != null)
 					{
-						// Let the AudioService know about the expanded playlist
+						// Let the AudioService know that the playlist has been expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(dataToExpand);
 						// Update the reference to the expanded playlist and send a broadcasted

@@ -301,7 +301,7 @@ public class Audio370018_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Tell AudioService to expand the active playlist
+                        // Tell AudioService that the playlist has been expanded
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
