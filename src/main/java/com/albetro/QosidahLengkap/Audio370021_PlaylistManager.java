@@ -126,7 +126,7 @@ public class Audio370021_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String id) {
+    private void broadcastError(String filename, String playlistId) {
 
         Intent errorBroadcast = new Intent();
         errorBroadcast.setAction(BROADCAST_ERROR);
@@ -136,8 +136,8 @@ public class Audio370021_PlaylistManager extends IntentService {
         if (filename != null) {
             errorBroadcast.putExtra(EXTRA_FILENAME, filename);
         }
-        if (id != null) {
-            errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, id);
+        if (playlistId != null) {
+            errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(errorBroadcast);
