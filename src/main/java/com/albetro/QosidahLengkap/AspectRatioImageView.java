@@ -112,10 +112,10 @@ public class AspectRatioImageView extends ImageView {
 		}
 		
 		// Obtain the drawable whose intrinsic dimensions determine the proportions
-		final Drawable d = getDrawable();
+		final Drawable drawable = getDrawable();
 		
 		// If there is no drawable associated with this view, just leave dimension calculations to the super
-		if (d == null) {
+		if (drawable == null) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			return;
 		}
@@ -123,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
 		// If we are adjusting both width and height, try to make as wide/tall as possible fit, without clipping
 		if (adjustWidth && adjustHeight) {
 			// First handle zero-width or zero-height dimensions, where the picture is vacuous
-			double width = d.getIntrinsicWidth();
-			double height = d.getIntrinsicHeight();
+			double width = drawable.getIntrinsicWidth();
+			double height = drawable.getIntrinsicHeight();
 			// Drawables without an intrinsic size report -1, so they fall back to normal
 			// measuring.
 			if ((width <= 0) || (height <= 0)) {
@@ -152,13 +152,13 @@ public class AspectRatioImageView extends ImageView {
 
 		// If we are adjusting the width exclusively, derive the height from the content width
 		if (adjustWidth) {
-			double width = d.getIntrinsicWidth();
+			double width = drawable.getIntrinsicWidth();
 			if (width <= 0) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				return;
 			}
 			// Scale the drawable's height by the factor that fits its width into the content width
-			double height = contentWidth * d.getIntrinsicHeight() / width;
+			double height = contentWidth * drawable.getIntrinsicHeight() / width;
 			super.onMeasure(widthMeasureSpec,
 				MeasureSpec.makeMeasureSpec(((int)(0.5+height)+verticalPadding), MeasureSpec.EXACTLY));
 			return;
@@ -166,13 +166,13 @@ public class AspectRatioImageView extends ImageView {
 		
 		// If we are adjusting the height exclusively, derive the width from the content height
 		if (adjustHeight) {
-			double height = d.getIntrinsicHeight();
+			double height = drawable.getIntrinsicHeight();
 			if (height <= 0) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				return;
 			}
 			// Scale the drawable's width by the factor that fits its height into the content height
-			double width = contentHeight * d.getIntrinsicWidth() / height;
+			double width = contentHeight * drawable.getIntrinsicWidth() / height;
 			super.onMeasure(MeasureSpec.makeMeasureSpec(((int)(0.5+width)+horizontalPadding), MeasureSpec.EXACTLY),
 				heightMeasureSpec);
 			return;
