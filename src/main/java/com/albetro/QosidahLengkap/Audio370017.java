@@ -1957,7 +1957,7 @@ public class Audio370017 extends AndromoActivity implements View.OnClickListener
                         AudioPlayerTrackInfoListener listener = new AudioPlayerTrackInfoListener(this, audioItem);
                         if(audioItem.isAsset()) {
 
-                            ImageLoadTask task = new ImageLoadTask(listener);
+                            AssetMetadataLoadTask task = new AssetMetadataLoadTask(listener);
                             asyncHandle = task;
                             try {
                                 String path = audioItem.uri;

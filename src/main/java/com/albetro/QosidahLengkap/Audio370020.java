@@ -3487,7 +3487,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.isAsset())
                 {
                     // Asset tracks have their metadata read from the asset's file descriptor.
-                    ImageLoadTask assetTask = new ImageLoadTask(listener);
+                    AssetMetadataLoadTask assetTask = new AssetMetadataLoadTask(listener);
                     pendingTask = assetTask;
                     try
                     {

@@ -2135,15 +2135,15 @@ public class Audio370021 extends AndromoActivity
                 // folder "f" and uri "a.mp3" open "f/a.mp3". If opening fails, the info dialog
                 // shows only the item's title and description.
                 if (audioItem.isAsset()) {
-                    ImageLoadTask imageLoadTask = new ImageLoadTask(callbacks);
-                    this.pendingTask = imageLoadTask;
+                    AssetMetadataLoadTask assetTask = new AssetMetadataLoadTask(callbacks);
+                    this.pendingTask = assetTask;
                     try {
                         String assetPath = audioItem.uri;
                         String folder = this.playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
-                        imageLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.pendingTask = null;

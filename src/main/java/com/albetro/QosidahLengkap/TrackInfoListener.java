@@ -1,8 +1,8 @@
 package com.albetro.QosidahLengkap;
 
 /**
- * Receives the tags read by MetadataLoadTask or ImageLoadTask, on the main thread. The
- * TrackInfo is null when the file could not be read.
+ * Receives the tags read by MetadataLoadTask or AssetMetadataLoadTask, on the main thread.
+ * The TrackInfo is null when the file could not be read.
  */
 public interface TrackInfoListener
 {

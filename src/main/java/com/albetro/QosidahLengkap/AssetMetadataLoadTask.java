@@ -11,11 +11,11 @@ import java.io.IOException;
  * TrackInfoListener. The listener gets null when the asset cannot be read. The descriptor is
  * closed afterwards.
  */
-public class ImageLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements AsyncTaskHandle
+public class AssetMetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements AsyncTaskHandle
 {
 	private final TrackInfoListener listener;
 
-	public ImageLoadTask(TrackInfoListener listener)
+	public AssetMetadataLoadTask(TrackInfoListener listener)
 	{
 		this.listener = listener;
 	}
