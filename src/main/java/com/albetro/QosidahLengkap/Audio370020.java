@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2677,26 +2676,26 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 // Context items carry the track index as their item id and the action as their
                 // group id. For example, long-pressing track 4 adds group 6 (track info) with id
                 // 4, and onContextItemSelected reads both back.
-                menu.add(ContextMenuGroup_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(ContextMenuGroup_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             // Add ringtone menu items
             if ((ringtoneMenuEnabled) && (hasTelephony()))
-                menu.add(ContextMenuGroup_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ContextMenuGroup_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             // Add the "Set as Notification Sound" item
             if (notificationMenuEnabled)
-                menu.add(ContextMenuGroup_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(ContextMenuGroup_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             // Add the "Set as Alarm Sound" item
             if (alarmMenuEnabled)
-                menu.add(ContextMenuGroup_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ContextMenuGroup_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             // Add the "Share" item
             if (shareMenuEnabled)
-                menu.add(ContextMenuGroup_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(ContextMenuGroup_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -3471,7 +3470,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                         // the listener, which posts the dialog to the UI thread.
                         AudioCallbacks streamTask = new AudioCallbacks(new Audio370020LoadListener(this, audioItem));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] {audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
 
@@ -3501,7 +3500,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                             filePath = folderName + "/" + filePath;
 
                         // Read the metadata
-                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});
+                        assetTask.execute(getAssets().openFd(filePath));
                     }
                     catch (IOException e)
                     {
@@ -3525,7 +3524,7 @@ public class Audio370020 extends AndromoActivity implements View.OnClickListener
                 // Files and URLs are read from their path. The task is kept in pendingTask so
                 // cancel and onDestroy can stop it.
                 pendingTask = metadataTask;
-                metadataTask.execute(new String[] {audioItem.uri});
+                metadataTask.execute(audioItem.uri);
                 return;
             }
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -357,9 +356,9 @@ public class Audio370021 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
-                        // button keeps the pending pair, because the permission result still needs
-                        // it. Any other outcome, including cancel, clears the pair.
+                        // Only the positive button keeps the pending pair, because the permission
+                        // result still needs it. Any other outcome, including cancel, clears the
+                        // pair.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
@@ -1247,21 +1246,21 @@ public class Audio370021 extends AndromoActivity
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtone && isPhoneCapable()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotification) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarm) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShare) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1975,29 +1974,29 @@ public class Audio370021 extends AndromoActivity
                 View artistHeading = this.infoView.findViewById(R.id.artist_heading);
                 View artistLine = this.infoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.infoView.findViewById(R.id.artist_text);
-                // Each info section (heading, divider line and text) is GONE (8) when its text is
-                // null or empty and VISIBLE (0) otherwise. The same pattern repeats for album,
-                // year, shoutcast and description.
+                // Each info section (heading, divider line and text) is GONE when its text is null
+                // or empty and VISIBLE otherwise. The same pattern repeats for album, year,
+                // shoutcast and description.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -2005,24 +2004,24 @@ public class Audio370021 extends AndromoActivity
                 TextView albumText = (TextView) this.infoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -2030,24 +2029,24 @@ public class Audio370021 extends AndromoActivity
                 TextView yearText = (TextView) this.infoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -2055,24 +2054,24 @@ public class Audio370021 extends AndromoActivity
                 TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -2080,24 +2079,24 @@ public class Audio370021 extends AndromoActivity
                 TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restoring the scroll offset is posted so it runs after the
@@ -2123,7 +2122,7 @@ public class Audio370021 extends AndromoActivity
                         this.pendingItem = audioItem;
                         AudioCallbacks audioCallbacks = new AudioCallbacks(new Audio370021LoadListener(this, audioItem));
                         this.pendingTask = audioCallbacks;
-                        audioCallbacks.execute(new String[]{audioItem.uri});
+                        audioCallbacks.execute(audioItem.uri);
                         return;
                     }
                     onTrackInfoFetched(audioItem, TrackData.empty());
@@ -2143,7 +2142,7 @@ public class Audio370021 extends AndromoActivity
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.pendingTask = null;
@@ -2156,7 +2155,7 @@ public class Audio370021 extends AndromoActivity
                 }
                 MetadataLoadTask metadataLoadTask = new MetadataLoadTask(callbacks);
                 this.pendingTask = metadataLoadTask;
-                metadataLoadTask.execute(new String[]{audioItem.uri});
+                metadataLoadTask.execute(audioItem.uri);
                 return;
             }
             // With nothing pending, the progress dialog is removed and a toast says no track info
